@@ -27,7 +27,7 @@ public class AddGameTest {
     /** AddGame opened from the menu of the details of a party holding those games, the catalogue loaded. */
     private static AddGame addGame(String code, String games) throws Exception {
         PartyDetails details = HostSteps.details(code, games);
-        shadowOf(details).clickMenuItem(R.id.addGame);
+        HostSteps.menu(details, R.id.addGame);
         AddGame add = HostSteps.next(details, AddGame.class);
         ServerHarness.waitFor(() -> add.findViewById(R.id.emptyText).getVisibility() == View.VISIBLE
                 || ((ListView) add.findViewById(R.id.gameList)).getChildCount() > 0);
@@ -64,10 +64,10 @@ public class AddGameTest {
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[] {"feedback@mail.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-        shadowOf(add).clickMenuItem(R.id.addSelected);
+        HostSteps.menu(add, R.id.addSelected);
         press("Select at least one game");
         ((CheckBox) row(add, 0).findViewById(R.id.checkBox)).setChecked(true);
-        shadowOf(add).clickMenuItem(R.id.addSelected);
+        HostSteps.menu(add, R.id.addSelected);
         press("The following games will be added.\n\nBingo");
         ServerHarness.waitFor(add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
@@ -93,7 +93,7 @@ public class AddGameTest {
         assertEquals("1,2", offered(none));
         ((CheckBox) row(none, 0).findViewById(R.id.checkBox)).setChecked(true);
         ((CheckBox) row(none, 1).findViewById(R.id.checkBox)).setChecked(true);
-        shadowOf(none).clickMenuItem(R.id.addSelected);
+        HostSteps.menu(none, R.id.addSelected);
         press("The following games will be added.\n\nRaffle\nBingo");
         ServerHarness.waitFor(none::isFinishing);
         assertTrue(partyGames("ag-none").contains("\"GameId\":\"2\""));

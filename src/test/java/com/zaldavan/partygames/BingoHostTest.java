@@ -72,25 +72,25 @@ public class BingoHostTest {
     @Test
     public void job19_bingoOptionsPickTypesSaveAndPlay() throws Exception {
         BingoOptions options = options("bh19", "");
-        shadowOf(options).clickMenuItem(R.id.playBingo);
+        HostSteps.menu(options, R.id.playBingo);
         press("Please save the options.");
         ((SeekBar) options.findViewById(R.id.numOfBingoTypesSeekBar)).setProgress(1);
         pick(options, 0, 2);
         assertEquals("h;;", types(options));
-        shadowOf(options).clickMenuItem(R.id.save);
+        HostSteps.menu(options, R.id.save);
         press("Can't Have a blank Bingo Type");
         pick(options, 1, 2);
         press("Selected Bingo Type already exists.");
         pick(options, 1, 13);
         assertEquals("h;v1;", types(options));
-        shadowOf(options).clickMenuItem(R.id.save);
+        HostSteps.menu(options, R.id.save);
         press("Options Saved.");
         assertEquals("{\"Types\":[{\"Type\":\"h\"},{\"Type\":\"v1\"}]}", ServerHarness.call("Bingo/getbingotypes.php", "code", "bh19"));
 
         options.findViewById(R.id.bgTypeDefButton).performClick();
         BingoTypeDefinitions definitions = HostSteps.next(options, BingoTypeDefinitions.class);
         assertEquals(21, ((LinearLayout) definitions.findViewById(R.id.linearLayout)).getChildCount());
-        shadowOf(options).clickMenuItem(R.id.playBingo);
+        HostSteps.menu(options, R.id.playBingo);
         PlayBingo play = HostSteps.next(options, PlayBingo.class);
         assertEquals("Bingo", play.getTitle().toString());
     }
@@ -134,7 +134,7 @@ public class BingoHostTest {
         assertEquals("bh20a", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("Horizontal", ((TextView) row.findViewById(R.id.value)).getText().toString());
 
-        shadowOf(play).clickMenuItem(R.id.reset);
+        HostSteps.menu(play, R.id.reset);
         press("Are you sure you want to Reset?\nResetting will delete all the called numbers, cards and winners");
         ServerHarness.waitFor(() -> numbers(play).isEmpty() && winners.getAdapter().getCount() == 0);
         assertEquals("#####{\"Winners\":[]}", ServerHarness.call("Bingo/getbingoresults.php", "code", "bh20"));
@@ -144,7 +144,7 @@ public class BingoHostTest {
     public void job21_instructionsShowTheHostsSteps() throws Exception {
         HostSteps.party("bh21", "2");
         PlayBingo play = play("bh21");
-        shadowOf(play).clickMenuItem(R.id.instructions);
+        HostSteps.menu(play, R.id.instructions);
         BingoHostInstructions instructions = HostSteps.next(play, BingoHostInstructions.class);
         assertEquals("Instructions", instructions.getTitle().toString());
         assertTrue(((TextView) instructions.findViewById(R.id.textView2)).getText().toString().contains("Push Bingo Cards"));
@@ -156,7 +156,7 @@ public class BingoHostTest {
         SeekBar bar = options.findViewById(R.id.numOfBingoTypesSeekBar);
         assertEquals("h;v1;di;", types(options));
         assertEquals(2, bar.getProgress());
-        shadowOf(options).clickMenuItem(R.id.playBingo); // saved types need no new save
+        HostSteps.menu(options, R.id.playBingo); // saved types need no new save
         assertEquals(PlayBingo.class.getName(), shadowOf(options).getNextStartedActivity().getComponent().getClassName());
         bar.setProgress(1);
         assertEquals("h;v1;", types(options));
@@ -165,26 +165,34 @@ public class BingoHostTest {
         assertEquals("4", ((TextView) options.findViewById(R.id.numOfBingoTypesText)).getText().toString());
         bar.setProgress(0);
         assertEquals("h;", types(options));
-        shadowOf(options).clickMenuItem(R.id.save);
+        HostSteps.menu(options, R.id.save);
         press("Options Saved.");
         assertEquals("{\"Types\":[{\"Type\":\"h\"}]}", ServerHarness.call("Bingo/getbingotypes.php", "code", "bh19r"));
         ServerHarness.call("User/deleteparty.php", "code", "bh19r"); // the server now saves nothing
-        shadowOf(options).clickMenuItem(R.id.save);
+        HostSteps.menu(options, R.id.save);
         press("Options not Saved. Try again");
     }
 
+    private static void call1To74(String code) throws Exception {
+        for (int n = 1; n <= 74; n++) ServerHarness.call("Bingo/sendbingonumber.php", "code", code, "number", String.valueOf(n));
+    }
+
     @Test
-    public void pickNumberRefusesACalledNumberAndStopsAfter75() throws Exception {
+    public void pickNumberCallsOnlyNumbersNotCalledAndStopsAfter75() throws Exception {
         HostSteps.party("bh20r", "2");
-        for (int n = 1; n <= 74; n++) ServerHarness.call("Bingo/sendbingonumber.php", "code", "bh20r", "number", String.valueOf(n));
+        call1To74("bh20r");
         PlayBingo play = play("bh20r");
         assertTrue(numbers(play).startsWith("74, 73, "));
-        // another device calls the last number first: the server refuses the same number from this one
-        ServerHarness.call("Bingo/sendbingonumber.php", "code", "bh20r", "number", "75");
         play.findViewById(R.id.pickNumber).performClick();
-        press("Unable to send the Number to server");
-        PlayBingo again = play("bh20r");
-        again.findViewById(R.id.pickNumber).performClick();
+        ServerHarness.waitFor(() -> numbers(play).startsWith("75, 74, "));
+        play.findViewById(R.id.pickNumber).performClick();
         press("All the numbers are picked.");
+
+        ServerHarness.call("Bingo/resetbingo.php", "code", "bh20r");
+        call1To74("bh20r");
+        PlayBingo again = play("bh20r");
+        ServerHarness.call("Bingo/sendbingonumber.php", "code", "bh20r", "number", "75"); // called first elsewhere: refused
+        again.findViewById(R.id.pickNumber).performClick();
+        press("Unable to send the Number to server");
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.ListView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -48,6 +49,13 @@ final class HostSteps {
     static void tapRow(Activity activity, int listId, int position) {
         ListView list = activity.findViewById(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Chooses an item of the screen's options menu, which must hold it. */
+    static void menu(Activity activity, int id) {
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
+        assertNotNull("no such menu item", item);
+        activity.onOptionsItemSelected(item);
     }
 
     /** Builds the screen the activity started last, checking it is of the given type. */
