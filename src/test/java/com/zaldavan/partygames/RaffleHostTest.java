@@ -64,6 +64,12 @@ public class RaffleHostTest {
         RaffleOptions options = options("rh17", "");
         options.findViewById(R.id.playRaffleButton).performClick();
         press("Please save the options.");
+        HostSteps.menu(options, R.id.save); // the seek bar as it opens: one winner
+        press("Options Saved.");
+        PlayRaffle one = play(options, 0);
+        assertEquals("Number of Winners: 1", text(one, R.id.numOfWinnersText));
+        ServerHarness.waitFor(() -> one.findViewById(R.id.shuffleButton).isEnabled());
+
         ((SeekBar) options.findViewById(R.id.numOfWinnersSeekBar)).setProgress(2);
         assertEquals("3", text(options, R.id.numOfWinnersText));
         HostSteps.menu(options, R.id.save);
