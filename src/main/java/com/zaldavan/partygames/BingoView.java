@@ -241,7 +241,7 @@ public class BingoView extends Activity {
 		// keep only the bingo codes that are part of this game's bingo types
 		List<String > validBingo=new ArrayList<String>();
 		for(String bingoCode:unreportedBingos){
-			if("ff".equals(bingoCode)&&bingoTypes.contains(bingoCode)){
+			if(("ff".equals(bingoCode)||"di".equals(bingoCode))&&bingoTypes.contains(bingoCode)){
 				validBingo.add(bingoCode);
 			}
 			if("dl".equals(bingoCode)&&bingoTypes.contains(bingoCode)){
