@@ -817,20 +817,12 @@ public class BingoView extends Activity {
 
 	/**
 	 * The response is "<numbers>#####<winners JSON>". A null result splits to one empty part,
-	 * which both parsers ignore. The next poll is always scheduled 5000 ms later, even after a
-	 * failure.
+	 * which both parsers ignore. The next poll is scheduled 5000 ms later, even after a failure,
+	 * before the parsers run, so that Game Over can cancel it.
 	 */
 	private void parseResults(String responseString) {
 		ProgressBarUtil.setProgressBarState(BingoView.this, false);
 		bingoButton.setEnabled(true);
-		// response holds the called numbers and the completed bingos separated by "#####"
-		String[] responses=(responseString==null?"":responseString).split("#####");
-		if((responses[0])!=null){
-			parseBingoNumberResults((responses[0]).trim());
-		}
-		if(responses.length>1&& (responses[1])!=null){
-			parseCompletedBingoResults((responses[1]).trim());
-		}
 		timer=new Timer();
 		timer.schedule(new TimerTask(){
 
@@ -841,6 +833,14 @@ public class BingoView extends Activity {
 				
 			}}, 5000
 				);
+		// response holds the called numbers and the completed bingos separated by "#####"
+		String[] responses=(responseString==null?"":responseString).split("#####");
+		if((responses[0])!=null){
+			parseBingoNumberResults((responses[0]).trim());
+		}
+		if(responses.length>1&& (responses[1])!=null){
+			parseCompletedBingoResults((responses[1]).trim());
+		}
 	}
 
 	/**
