@@ -3,6 +3,7 @@ package com.zaldavan.partygames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 1: the launcher asks the server for the least supported version before it lets the guest in. */
+/** Jobs 1 and 2: the launcher checks the least supported version, then lets the guest join a party by its code. */
 @RunWith(RobolectricTestRunner.class)
 public class PartyCodeTest {
     private static final String UNSUPPORTED = "Current version of the App is no longer supported. Please update to new version";
 
     /** Starts the manifest's launcher activity as the home screen would, with the stand-in as proxy. */
-    private static PartyCode launch() throws Exception {
+    static PartyCode launch() throws Exception {
         ServerHarness.server(); // before the activity, so its version check goes through the proxy
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
@@ -70,5 +74,38 @@ public class PartyCodeTest {
         } finally {
             ServerHarness.server().setVersionDetail("LSV", "1");
         }
+    }
+
+    /** Types the code into the enabled field and sends it from the keyboard. */
+    private static void send(PartyCode activity, String code) {
+        EditText field = activity.findViewById(R.id.partycode);
+        ServerHarness.waitFor(field::isEnabled);
+        field.setText(code);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+    }
+
+    @Test
+    public void sendingARunningPartysCodeOpensItsGamesList() throws Exception {
+        Guests.party("pc-run", -60, 60, "1");
+        PartyCode activity = launch();
+        send(activity, "pc-run");
+        ServerHarness.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent games = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GamesList.class.getName(), games.getComponent().getClassName());
+        assertEquals("pc-run", new JSONObject(games.getStringExtra(GamesList.PARTY_INFO_JSON)).getString("Code"));
+    }
+
+    @Test
+    public void codeOfAPartyNotYetStartedOrEndedOrUnknownIsRefused() throws Exception {
+        Guests.party("pc-future", 60, 120, "1");
+        Guests.party("pc-past", -120, -60, "1");
+        PartyCode activity = launch();
+        String[][] answers = {{"pc-future", "The code is not available yet"}, {"pc-past", "The code is expired"}, {"pc-none", "Enter a valid code."}};
+        for (String[] answer : answers) {
+            send(activity, answer[0]);
+            ServerHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && answer[1].contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -1,0 +1,38 @@
+package com.zaldavan.partygames;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 3: the party's games, one image row each, open the game's screen. */
+@RunWith(RobolectricTestRunner.class)
+public class GamesListTest {
+    @Test
+    public void listsThePartysGamesAndOpensTheTappedOne() throws Exception {
+        String party = Guests.party("gl-job", -60, 60, "2,1");
+        GamesList games = Robolectric.buildActivity(GamesList.class, Guests.game(GamesList.class, party)).setup().get();
+        assertEquals("Party gl-job", ((TextView) games.findViewById(R.id.partyNameLabel)).getText().toString());
+        ListView list = games.findViewById(R.id.gamesListView);
+        ServerHarness.waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        int[] images = {R.drawable.bingo, R.drawable.raffle};
+        Class<?>[] screens = {BingoView.class, RaffleView.class};
+        for (int i = 0; i < 2; i++) {
+            ImageView row = list.getAdapter().getView(i, null, list).findViewById(R.id.imageViewInImageList);
+            assertEquals(images[i], shadowOf(row.getDrawable()).getCreatedFromResId());
+            list.performItemClick(row, i, i);
+            Intent game = shadowOf(games).getNextStartedActivity();
+            assertEquals(screens[i].getName(), game.getComponent().getClassName());
+            assertEquals("gl-job", new JSONObject(game.getStringExtra(GamesList.PARTY_INFO_JSON)).getString("Code"));
+        }
+    }
+}

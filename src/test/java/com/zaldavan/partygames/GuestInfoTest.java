@@ -1,0 +1,64 @@
+package com.zaldavan.partygames;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import com.zaldavan.partygames.util.PartyGamesUtil;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 7 and 8: the player's instructions and type definitions, and Info's feedback. */
+@RunWith(RobolectricTestRunner.class)
+public class GuestInfoTest {
+    /** Picks the menu item as the user does and builds the screen from the Intent it starts. */
+    private static <T extends Activity> T open(Activity from, int item, Class<T> screen) {
+        shadowOf(from).clickMenuItem(item);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    @Test
+    public void bingoMenuOpensInstructionsAndTypeDefinitions() throws Exception {
+        BingoView bingo = Robolectric.buildActivity(BingoView.class,
+                Guests.game(BingoView.class, "{\"Code\":\"gi-bingo\",\"Name\":\"Gi\"}")).setup().get();
+        BingoPlayerInstructions instructions = open(bingo, R.id.instructions, BingoPlayerInstructions.class);
+        assertTrue(((TextView) instructions.findViewById(R.id.textView2)).getText().toString().startsWith("Register a name"));
+        BingoTypeDefinitions definitions = open(instructions, R.id.bgTypeDefinitions, BingoTypeDefinitions.class);
+        LinearLayout rows = definitions.findViewById(R.id.linearLayout);
+        String[] types = {"ff", "d", "h", "v", "di", "fh", "dl", "dr", "h1", "h2", "h3", "h4", "h5", "v1", "v2", "v3", "v4", "v5", "fh1", "fh2", "fh3"};
+        assertEquals(types.length, rows.getChildCount());
+        for (int i = 0; i < types.length; i++) {
+            LinearLayout row = (LinearLayout) rows.getChildAt(i);
+            assertEquals(PartyGamesUtil.getWinnerText(types[i]), ((TextView) row.getChildAt(0)).getText().toString());
+            LinearLayout images = (LinearLayout) row.getChildAt(1);
+            // the first image: h and v start with their first line, d with the left diagonal, fh1-3 show fh
+            String pattern = types[i].matches("[hv]") ? types[i] + "1" : types[i].equals("d") ? "dl" : types[i].replaceAll("fh.", "fh");
+            int expected = definitions.getResources().getIdentifier(pattern, "drawable", definitions.getPackageName());
+            assertEquals(types[i], expected, shadowOf(((ImageView) images.getChildAt(0)).getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void infoSendsFeedbackThroughAnEmailChooser() throws Exception {
+        PartyCode start = PartyCodeTest.launch();
+        ServerHarness.waitFor(() -> start.info.isEnabled());
+        Info info = open(start, R.id.info, Info.class);
+        info.findViewById(R.id.sendFeedBack).performClick();
+        Intent chooser = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("message/rfc822", email.getType());
+        assertArrayEquals(new String[] {"feedback@partyapp.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+}
