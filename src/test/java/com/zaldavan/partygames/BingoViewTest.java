@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -121,10 +119,7 @@ public class BingoViewTest {
         ServerHarness.waitFor(() -> System.currentTimeMillis() > later);
         assertEquals("polling stops at Game Over", 1, count(GAME_OVER));
         over.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ServerHarness.waitFor(() -> shadowOf(bingo).peekNextStartedActivity() != null);
-        Intent winners = shadowOf(bingo).getNextStartedActivity();
-        assertEquals(BingoWinners.class.getName(), winners.getComponent().getClassName());
-        assertEquals("bv-job", new JSONObject(winners.getStringExtra(BingoWinners.PARTY_INFO_JSON)).getString("Code"));
+        Guests.started(bingo, BingoWinners.class, "bv-job");
     }
 
     /** Bingo sends the complete patterns that are the game's types (a line also counts for d, h, v; a full house for fh1-3), less those known to be won. */

@@ -3,11 +3,9 @@ package com.zaldavan.partygames;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,9 +28,7 @@ public class GamesListTest {
             ImageView row = list.getAdapter().getView(i, null, list).findViewById(R.id.imageViewInImageList);
             assertEquals(images[i], shadowOf(row.getDrawable()).getCreatedFromResId());
             list.performItemClick(row, i, i);
-            Intent game = shadowOf(games).getNextStartedActivity();
-            assertEquals(screens[i].getName(), game.getComponent().getClassName());
-            assertEquals("gl-job", new JSONObject(game.getStringExtra(GamesList.PARTY_INFO_JSON)).getString("Code"));
+            Guests.started(games, screens[i], "gl-job");
         }
     }
 }

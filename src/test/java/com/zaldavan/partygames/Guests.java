@@ -1,5 +1,9 @@
 package com.zaldavan.partygames;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -27,5 +31,14 @@ final class Guests {
     static Intent game(Class<?> screen, String partyJson) {
         return new Intent(Intent.ACTION_MAIN).setClassName("com.zaldavan.partygames", screen.getName())
                 .putExtra(GamesList.PARTY_INFO_JSON, partyJson);
+    }
+
+    /** Waits for the Intent the screen starts, checks it opens the given screen for the party code, and returns it. */
+    static Intent started(Activity from, Class<?> screen, String code) throws Exception {
+        ServerHarness.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertEquals(code, new JSONObject(intent.getStringExtra(GamesList.PARTY_INFO_JSON)).getString("Code"));
+        return intent;
     }
 }

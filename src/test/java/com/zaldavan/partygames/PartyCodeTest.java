@@ -16,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,10 +88,7 @@ public class PartyCodeTest {
         Guests.party("pc-run", -60, 60, "1");
         PartyCode activity = launch();
         send(activity, "pc-run");
-        ServerHarness.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent games = shadowOf(activity).getNextStartedActivity();
-        assertEquals(GamesList.class.getName(), games.getComponent().getClassName());
-        assertEquals("pc-run", new JSONObject(games.getStringExtra(GamesList.PARTY_INFO_JSON)).getString("Code"));
+        Guests.started(activity, GamesList.class, "pc-run");
     }
 
     @Test
