@@ -1,6 +1,6 @@
 package com.zaldavan.partygames;
 
-import static com.zaldavan.partygames.HostSteps.press;
+import static com.zaldavan.partygames.Steps.press;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +24,9 @@ public class AddGameTest {
 
     /** AddGame opened from the menu of the details of a party holding those games, the catalogue loaded. */
     private static AddGame addGame(String code, String games) throws Exception {
-        PartyDetails details = HostSteps.details(code, games);
-        HostSteps.menu(details, R.id.addGame);
-        AddGame add = HostSteps.next(details, AddGame.class);
+        PartyDetails details = Steps.details(code, games);
+        Steps.menu(details, R.id.addGame);
+        AddGame add = Steps.next(details, AddGame.class).get();
         ServerHarness.waitFor(() -> add.findViewById(R.id.emptyText).getVisibility() == View.VISIBLE
                 || ((ListView) add.findViewById(R.id.gameList)).getChildCount() > 0);
         return add;
@@ -57,17 +55,14 @@ public class AddGameTest {
         assertEquals("2", offered(add));
 
         add.findViewById(R.id.requestGameButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent chooser = shadowOf(add).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        Intent email = Steps.chosen(add);
         assertArrayEquals(new String[] {"feedback@mail.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-        HostSteps.menu(add, R.id.addSelected);
+        Steps.menu(add, R.id.addSelected);
         press("Select at least one game");
         ((CheckBox) row(add, 0).findViewById(R.id.checkBox)).setChecked(true);
-        HostSteps.menu(add, R.id.addSelected);
+        Steps.menu(add, R.id.addSelected);
         press("The following games will be added.\n\nBingo");
         ServerHarness.waitFor(add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
@@ -78,13 +73,13 @@ public class AddGameTest {
     public void job16_infoButtonDescribesEachGame() throws Exception {
         AddGame add = addGame("ag16", "");
         row(add, 0).findViewById(R.id.infoButton).performClick();
-        GameDescription raffle = HostSteps.next(add, GameDescription.class);
-        assertEquals("Raffle:", ((TextView) raffle.findViewById(R.id.gameName)).getText().toString());
-        assertTrue(((TextView) raffle.findViewById(R.id.gameDesc)).getText().toString().startsWith("Raffle is a Game"));
+        GameDescription raffle = Steps.next(add, GameDescription.class).get();
+        assertEquals("Raffle:", Steps.text(raffle, R.id.gameName));
+        assertTrue(Steps.text(raffle, R.id.gameDesc).startsWith("Raffle is a Game"));
         row(add, 1).findViewById(R.id.infoButton).performClick();
-        GameDescription bingo = HostSteps.next(add, GameDescription.class);
-        assertEquals("Bingo:", ((TextView) bingo.findViewById(R.id.gameName)).getText().toString());
-        assertTrue(((TextView) bingo.findViewById(R.id.gameDesc)).getText().toString().startsWith("Bingo is a game"));
+        GameDescription bingo = Steps.next(add, GameDescription.class).get();
+        assertEquals("Bingo:", Steps.text(bingo, R.id.gameName));
+        assertTrue(Steps.text(bingo, R.id.gameDesc).startsWith("Bingo is a game"));
     }
 
     @Test
@@ -93,7 +88,7 @@ public class AddGameTest {
         assertEquals("1,2", offered(none));
         ((CheckBox) row(none, 0).findViewById(R.id.checkBox)).setChecked(true);
         ((CheckBox) row(none, 1).findViewById(R.id.checkBox)).setChecked(true);
-        HostSteps.menu(none, R.id.addSelected);
+        Steps.menu(none, R.id.addSelected);
         press("The following games will be added.\n\nRaffle\nBingo");
         ServerHarness.waitFor(none::isFinishing);
         assertTrue(partyGames("ag-none").contains("\"GameId\":\"2\""));

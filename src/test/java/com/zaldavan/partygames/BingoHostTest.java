@@ -1,6 +1,6 @@
 package com.zaldavan.partygames;
 
-import static com.zaldavan.partygames.HostSteps.press;
+import static com.zaldavan.partygames.Steps.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +29,10 @@ public class BingoHostTest {
 
     /** BingoOptions opened from the bingo row of a party with those types saved ("" for none), its types loaded. */
     private static BingoOptions options(String code, String types) throws Exception {
-        PartyDetails details = HostSteps.details(code, "2");
+        PartyDetails details = Steps.details(code, "2");
         ServerHarness.call("Bingo/savebingooptions.php", "code", code, "types", types);
-        HostSteps.tapRow(details, R.id.gamesListView, 0);
-        BingoOptions options = HostSteps.next(details, BingoOptions.class);
+        Steps.tapRow(details, R.id.gamesListView, 0);
+        BingoOptions options = Steps.next(details, BingoOptions.class).get();
         ServerHarness.waitFor(() -> slots(options).getAdapter() != null);
         return options;
     }
@@ -43,7 +43,7 @@ public class BingoHostTest {
 
     /** Taps a slot and picks the type at that place of the picker. */
     private static void pick(BingoOptions options, int slot, int type) {
-        HostSteps.tapRow(options, R.id.bingoTypesListView, slot);
+        Steps.tapRow(options, R.id.bingoTypesListView, slot);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(type);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -66,40 +66,39 @@ public class BingoHostTest {
     }
 
     private static String numbers(PlayBingo play) {
-        return ((TextView) play.findViewById(R.id.numbers)).getText().toString();
+        return Steps.text(play, R.id.numbers);
     }
 
     @Test
     public void job19_bingoOptionsPickTypesSaveAndPlay() throws Exception {
         BingoOptions options = options("bh19", "");
-        HostSteps.menu(options, R.id.playBingo);
+        Steps.menu(options, R.id.playBingo);
         press("Please save the options.");
         ((SeekBar) options.findViewById(R.id.numOfBingoTypesSeekBar)).setProgress(1);
         pick(options, 0, 2);
         assertEquals("h;;", types(options));
-        HostSteps.menu(options, R.id.save);
+        Steps.menu(options, R.id.save);
         press("Can't Have a blank Bingo Type");
         pick(options, 1, 2);
         press("Selected Bingo Type already exists.");
         pick(options, 1, 13);
         assertEquals("h;v1;", types(options));
-        HostSteps.menu(options, R.id.save);
+        Steps.menu(options, R.id.save);
         press("Options Saved.");
         assertEquals("{\"Types\":[{\"Type\":\"h\"},{\"Type\":\"v1\"}]}", ServerHarness.call("Bingo/getbingotypes.php", "code", "bh19"));
 
         options.findViewById(R.id.bgTypeDefButton).performClick();
-        BingoTypeDefinitions definitions = HostSteps.next(options, BingoTypeDefinitions.class);
+        BingoTypeDefinitions definitions = Steps.next(options, BingoTypeDefinitions.class).get();
         assertEquals(21, ((LinearLayout) definitions.findViewById(R.id.linearLayout)).getChildCount());
-        HostSteps.menu(options, R.id.playBingo);
-        PlayBingo play = HostSteps.next(options, PlayBingo.class);
+        Steps.menu(options, R.id.playBingo);
+        PlayBingo play = Steps.next(options, PlayBingo.class).get();
         assertEquals("Bingo", play.getTitle().toString());
     }
 
     @Test
     public void job20_playBingoPushesCardsCallsNumbersAndResets() throws Exception {
-        HostSteps.party("bh20", "2");
+        String party = Steps.party("bh20", -60, 60, "2");
         ServerHarness.call("Bingo/savebingooptions.php", "code", "bh20", "types", "h,v1");
-        String party = ServerHarness.call("Party/getpartyinfo.php", "code", "bh20");
         for (String guest : new String[] {"bh20a", "bh20b"})
             ServerHarness.call("Party/registername.php", "code", "bh20", "gameid", "2", "name", guest);
         PlayBingo play = play("bh20");
@@ -134,7 +133,7 @@ public class BingoHostTest {
         assertEquals("bh20a", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("Horizontal", ((TextView) row.findViewById(R.id.value)).getText().toString());
 
-        HostSteps.menu(play, R.id.reset);
+        Steps.menu(play, R.id.reset);
         press("Are you sure you want to Reset?\nResetting will delete all the called numbers, cards and winners");
         ServerHarness.waitFor(() -> numbers(play).isEmpty() && winners.getAdapter().getCount() == 0);
         assertEquals("#####{\"Winners\":[]}", ServerHarness.call("Bingo/getbingoresults.php", "code", "bh20"));
@@ -142,12 +141,12 @@ public class BingoHostTest {
 
     @Test
     public void job21_instructionsShowTheHostsSteps() throws Exception {
-        HostSteps.party("bh21", "2");
+        Steps.party("bh21", -60, 60, "2");
         PlayBingo play = play("bh21");
-        HostSteps.menu(play, R.id.instructions);
-        BingoHostInstructions instructions = HostSteps.next(play, BingoHostInstructions.class);
+        Steps.menu(play, R.id.instructions);
+        BingoHostInstructions instructions = Steps.next(play, BingoHostInstructions.class).get();
         assertEquals("Instructions", instructions.getTitle().toString());
-        assertTrue(((TextView) instructions.findViewById(R.id.textView2)).getText().toString().contains("Push Bingo Cards"));
+        assertTrue(Steps.text(instructions, R.id.textView2).contains("Push Bingo Cards"));
     }
 
     @Test
@@ -156,20 +155,20 @@ public class BingoHostTest {
         SeekBar bar = options.findViewById(R.id.numOfBingoTypesSeekBar);
         assertEquals("h;v1;di;", types(options));
         assertEquals(2, bar.getProgress());
-        HostSteps.menu(options, R.id.playBingo); // saved types need no new save
-        assertEquals(PlayBingo.class.getName(), shadowOf(options).getNextStartedActivity().getComponent().getClassName());
+        Steps.menu(options, R.id.playBingo); // saved types need no new save
+        Steps.started(options, PlayBingo.class);
         bar.setProgress(1);
         assertEquals("h;v1;", types(options));
         bar.setProgress(3);
         assertEquals("h;v1;;;", types(options));
-        assertEquals("4", ((TextView) options.findViewById(R.id.numOfBingoTypesText)).getText().toString());
+        assertEquals("4", Steps.text(options, R.id.numOfBingoTypesText));
         bar.setProgress(0);
         assertEquals("h;", types(options));
-        HostSteps.menu(options, R.id.save);
+        Steps.menu(options, R.id.save);
         press("Options Saved.");
         assertEquals("{\"Types\":[{\"Type\":\"h\"}]}", ServerHarness.call("Bingo/getbingotypes.php", "code", "bh19r"));
         ServerHarness.call("User/deleteparty.php", "code", "bh19r"); // the server now saves nothing
-        HostSteps.menu(options, R.id.save);
+        Steps.menu(options, R.id.save);
         press("Options not Saved. Try again");
     }
 
@@ -179,7 +178,7 @@ public class BingoHostTest {
 
     @Test
     public void pickNumberCallsOnlyNumbersNotCalledAndStopsAfter75() throws Exception {
-        HostSteps.party("bh20r", "2");
+        Steps.party("bh20r", -60, 60, "2");
         call1To74("bh20r");
         PlayBingo play = play("bh20r");
         assertTrue(numbers(play).startsWith("74, 73, "));

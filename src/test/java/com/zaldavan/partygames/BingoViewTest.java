@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,14 +26,14 @@ public class BingoViewTest {
 
     /** Opens BingoView as GamesList does, for a running party with a bingo of these types. */
     private void open(String code, String types) throws Exception {
-        String party = Guests.party(code, -60, 60, "2");
+        String party = Steps.party(code, -60, 60, "2");
         ServerHarness.call("Bingo/savebingooptions.php", "code", code, "types", types);
-        bingo = Robolectric.buildActivity(BingoView.class, Guests.game(BingoView.class, party)).setup().get();
+        bingo = Steps.game(BingoView.class, party);
         board = bingo.findViewById(R.id.bingoViewRelativeLayout);
     }
 
     private void register(String name) {
-        ((EditText) bingo.findViewById(R.id.nameText)).setText(name);
+        Steps.type(bingo, R.id.nameText, name);
         bingo.findViewById(R.id.registerButton).performClick();
     }
 
@@ -95,7 +93,7 @@ public class BingoViewTest {
         TextView current = bingo.findViewById(R.id.currentNumberText);
         ServerHarness.waitFor(() -> card[4].contentEquals(current.getText()));
         assertEquals(String.join("\n", card[3], card[2], card[1], card[0], ""),
-                ((TextView) bingo.findViewById(R.id.previousNumbers)).getText().toString());
+                Steps.text(bingo, R.id.previousNumbers));
         assertEquals(View.INVISIBLE, waiting.getVisibility());
         for (int cell = 0; cell < 25; cell++) {
             ImageButton number = board.findViewWithTag(cell);
@@ -118,8 +116,8 @@ public class BingoViewTest {
         long later = System.currentTimeMillis() + 6000;
         ServerHarness.waitFor(() -> System.currentTimeMillis() > later);
         assertEquals("polling stops at Game Over", 1, count(GAME_OVER));
-        over.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Guests.started(bingo, BingoWinners.class, "bv-job");
+        Steps.press(over, AlertDialog.BUTTON_POSITIVE);
+        Steps.started(bingo, BingoWinners.class, "bv-job");
     }
 
     /** Bingo sends the complete patterns that are the game's types (a line also counts for d, h, v; a full house for fh1-3), less those known to be won. */
@@ -154,11 +152,11 @@ public class BingoViewTest {
 
     @Test
     public void winnersListShowsEachWinnerAndType() throws Exception {
-        String party = Guests.party("bw-job", -60, 60, "2");
+        String party = Steps.party("bw-job", -60, 60, "2");
         ServerHarness.call("Bingo/savebingooptions.php", "code", "bw-job", "types", "v1,fh");
         ServerHarness.call("Bingo/submitbingo.php", "code", "bw-job", "name", "Eve", "bingocodes", "v1");
         ServerHarness.call("Bingo/submitbingo.php", "code", "bw-job", "name", "Fay", "bingocodes", "fh");
-        BingoWinners winners = Robolectric.buildActivity(BingoWinners.class, Guests.game(BingoWinners.class, party)).setup().get();
+        BingoWinners winners = Steps.game(BingoWinners.class, party);
         ListView list = winners.getListView();
         ServerHarness.waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());

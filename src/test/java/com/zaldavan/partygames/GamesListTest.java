@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 3: the party's games, one image row each, open the game's screen. */
@@ -16,9 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 public class GamesListTest {
     @Test
     public void listsThePartysGamesAndOpensTheTappedOne() throws Exception {
-        String party = Guests.party("gl-job", -60, 60, "2,1");
-        GamesList games = Robolectric.buildActivity(GamesList.class, Guests.game(GamesList.class, party)).setup().get();
-        assertEquals("Party gl-job", ((TextView) games.findViewById(R.id.partyNameLabel)).getText().toString());
+        String party = Steps.party("gl-job", -60, 60, "2,1");
+        GamesList games = Steps.game(GamesList.class, party);
+        assertEquals("Party gl-job", Steps.text(games, R.id.partyNameLabel));
         ListView list = games.findViewById(R.id.gamesListView);
         ServerHarness.waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
@@ -28,7 +26,7 @@ public class GamesListTest {
             ImageView row = list.getAdapter().getView(i, null, list).findViewById(R.id.imageViewInImageList);
             assertEquals(images[i], shadowOf(row.getDrawable()).getCreatedFromResId());
             list.performItemClick(row, i, i);
-            Guests.started(games, screens[i], "gl-job");
+            Steps.started(games, screens[i], "gl-job");
         }
     }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.zaldavan.partygames.util.PartyGamesUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 7 and 8: the player's instructions and type definitions, and Info's feedback. */
@@ -22,17 +21,14 @@ public class GuestInfoTest {
     /** Picks the menu item as the user does and builds the screen from the Intent it starts. */
     private static <T extends Activity> T open(Activity from, int item, Class<T> screen) {
         shadowOf(from).clickMenuItem(item);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Steps.next(from, screen).get();
     }
 
     @Test
     public void bingoMenuOpensInstructionsAndTypeDefinitions() throws Exception {
-        BingoView bingo = Robolectric.buildActivity(BingoView.class,
-                Guests.game(BingoView.class, "{\"Code\":\"gi-bingo\",\"Name\":\"Gi\"}")).setup().get();
+        BingoView bingo = Steps.game(BingoView.class, "{\"Code\":\"gi-bingo\",\"Name\":\"Gi\"}");
         BingoPlayerInstructions instructions = open(bingo, R.id.instructions, BingoPlayerInstructions.class);
-        assertTrue(((TextView) instructions.findViewById(R.id.textView2)).getText().toString().startsWith("Register a name"));
+        assertTrue(Steps.text(instructions, R.id.textView2).startsWith("Register a name"));
         BingoTypeDefinitions definitions = open(instructions, R.id.bgTypeDefinitions, BingoTypeDefinitions.class);
         LinearLayout rows = definitions.findViewById(R.id.linearLayout);
         String[] types = {"ff", "d", "h", "v", "di", "fh", "dl", "dr", "h1", "h2", "h3", "h4", "h5", "v1", "v2", "v3", "v4", "v5", "fh1", "fh2", "fh3"};
@@ -50,13 +46,11 @@ public class GuestInfoTest {
 
     @Test
     public void infoSendsFeedbackThroughAnEmailChooser() throws Exception {
-        PartyCode start = PartyCodeTest.launch();
+        PartyCode start = Steps.launch();
         ServerHarness.waitFor(() -> start.info.isEnabled());
         Info info = open(start, R.id.info, Info.class);
         info.findViewById(R.id.sendFeedBack).performClick();
-        Intent chooser = shadowOf(info).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent email = Steps.chosen(info);
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("message/rfc822", email.getType());
         assertArrayEquals(new String[] {"feedback@partyapp.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));

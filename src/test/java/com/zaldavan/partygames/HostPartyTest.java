@@ -1,13 +1,13 @@
 package com.zaldavan.partygames;
 
-import static com.zaldavan.partygames.SignInTest.dialogAfter;
-import static com.zaldavan.partygames.SignInTest.message;
-import static com.zaldavan.partygames.SignInTest.newUser;
-import static com.zaldavan.partygames.SignInTest.next;
-import static com.zaldavan.partygames.SignInTest.press;
-import static com.zaldavan.partygames.SignInTest.signIn;
-import static com.zaldavan.partygames.SignInTest.text;
-import static com.zaldavan.partygames.SignInTest.type;
+import static com.zaldavan.partygames.Steps.dialogAfter;
+import static com.zaldavan.partygames.Steps.message;
+import static com.zaldavan.partygames.Steps.newUser;
+import static com.zaldavan.partygames.Steps.next;
+import static com.zaldavan.partygames.Steps.press;
+import static com.zaldavan.partygames.Steps.signIn;
+import static com.zaldavan.partygames.Steps.text;
+import static com.zaldavan.partygames.Steps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

@@ -1,9 +1,9 @@
 package com.zaldavan.partygames;
 
-import static com.zaldavan.partygames.HostSteps.press;
+import static com.zaldavan.partygames.Steps.press;
+import static com.zaldavan.partygames.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -20,28 +20,24 @@ public class RaffleHostTest {
 
     /** RaffleOptions opened from the raffle row of a party whose saved winner count is count ("" for none), with those names registered. */
     private static RaffleOptions options(String code, String count, String... names) throws Exception {
-        HostSteps.party(code, "1");
+        Steps.party(code, -60, 60, "1");
         ServerHarness.call("Raffle/saveraffleoptions.php", "code", code, "extrainfo", count);
         for (String name : names) ServerHarness.call("Party/registername.php", "code", code, "gameid", "1", "name", name);
-        PartyDetails details = HostSteps.details(code, "1"); // the party exists: this only opens its details
-        HostSteps.tapRow(details, R.id.gamesListView, 0);
-        return HostSteps.next(details, RaffleOptions.class);
+        PartyDetails details = Steps.details(code, "1"); // the party exists: this only opens its details
+        Steps.tapRow(details, R.id.gamesListView, 0);
+        return Steps.next(details, RaffleOptions.class).get();
     }
 
     /** PlayRaffle opened by the options' Play button, its earlier winners loaded. */
     private static PlayRaffle play(RaffleOptions options, int earlierWinners) {
         options.findViewById(R.id.playRaffleButton).performClick();
-        PlayRaffle play = HostSteps.next(options, PlayRaffle.class);
+        PlayRaffle play = Steps.next(options, PlayRaffle.class).get();
         ServerHarness.waitFor(() -> winners(play).getAdapter() != null && winners(play).getAdapter().getCount() == earlierWinners);
         return play;
     }
 
     private static ListView winners(PlayRaffle play) {
         return play.findViewById(R.id.raffleWinnersListView);
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Presses Shuffle and waits until the list shows that many winners and the button tells whether more are left. */
@@ -64,7 +60,7 @@ public class RaffleHostTest {
         RaffleOptions options = options("rh17", "");
         options.findViewById(R.id.playRaffleButton).performClick();
         press("Please save the options.");
-        HostSteps.menu(options, R.id.save); // the seek bar as it opens: one winner
+        Steps.menu(options, R.id.save); // the seek bar as it opens: one winner
         press("Options Saved.");
         PlayRaffle one = play(options, 0);
         assertEquals("Number of Winners: 1", text(one, R.id.numOfWinnersText));
@@ -72,7 +68,7 @@ public class RaffleHostTest {
 
         ((SeekBar) options.findViewById(R.id.numOfWinnersSeekBar)).setProgress(2);
         assertEquals("3", text(options, R.id.numOfWinnersText));
-        HostSteps.menu(options, R.id.save);
+        Steps.menu(options, R.id.save);
         press("Options Saved.");
         assertEquals("{\"Gameids\":[{\"GameId\":\"1\",\"extrainfo\":\"3\"}]}", ServerHarness.call("Party/getpartygames.php", "code", "rh17"));
         PlayRaffle play = play(options, 0);
@@ -98,7 +94,7 @@ public class RaffleHostTest {
             }
         });
 
-        HostSteps.menu(play, R.id.reset);
+        Steps.menu(play, R.id.reset);
         press("Are you sure you want to Reset?\nResetting will delete all the existing raffle winners");
         ServerHarness.waitFor(() -> winners(play).getAdapter().getCount() == 0 && play.findViewById(R.id.shuffleButton).isEnabled());
         assertEquals("Shuffle for Winner 1", text(play, R.id.shuffleButton));

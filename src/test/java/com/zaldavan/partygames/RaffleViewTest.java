@@ -3,7 +3,6 @@ package com.zaldavan.partygames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Button;
@@ -12,28 +11,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 4: a guest registers for the party's raffle, changes the name, and sees the host's winners. */
 @RunWith(RobolectricTestRunner.class)
 public class RaffleViewTest {
-    private static RaffleView open(String party) {
-        return Robolectric.buildActivity(RaffleView.class, Guests.game(RaffleView.class, party)).setup().get();
-    }
-
     @Test
     public void guestRegistersChangesNameAndSeesTheWinners() throws Exception {
-        String party = Guests.party("rv-job", -60, 60, "1");
+        String party = Steps.party("rv-job", -60, 60, "1");
         ServerHarness.call("Party/registername.php", "code", "rv-job", "gameid", "1", "name", "Bob");
-        RaffleView raffle = open(party);
+        RaffleView raffle = Steps.game(RaffleView.class, party);
         EditText name = raffle.findViewById(R.id.nameText);
         Button button = raffle.findViewById(R.id.registerButton);
         name.setText("Bob");
-        button.performClick();
-        ServerHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Name is already registered. Try another one.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Name is already registered. Try another one.", Steps.message(button::performClick));
         assertTrue(name.isEnabled());
         name.setText("Ann");
         button.performClick();
@@ -56,10 +47,10 @@ public class RaffleViewTest {
         assertEquals("Winner 1", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("Anna", ((TextView) row.findViewById(R.id.value)).getText().toString());
 
-        RaffleView again = open(party);
-        assertEquals("Anna", ((EditText) again.findViewById(R.id.nameText)).getText().toString());
-        assertEquals("Change", ((Button) again.findViewById(R.id.registerButton)).getText().toString());
-        RaffleView other = open("{\"Code\":\"rv-other\",\"Name\":\"Other\"}");
-        assertEquals("the name is kept per party code", "", ((EditText) other.findViewById(R.id.nameText)).getText().toString());
+        RaffleView again = Steps.game(RaffleView.class, party);
+        assertEquals("Anna", Steps.text(again, R.id.nameText));
+        assertEquals("Change", Steps.text(again, R.id.registerButton));
+        RaffleView other = Steps.game(RaffleView.class, "{\"Code\":\"rv-other\",\"Name\":\"Other\"}");
+        assertEquals("the name is kept per party code", "", Steps.text(other, R.id.nameText));
     }
 }

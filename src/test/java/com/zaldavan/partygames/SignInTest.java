@@ -1,83 +1,29 @@
 package com.zaldavan.partygames;
 
+import static com.zaldavan.partygames.Steps.dialogAfter;
+import static com.zaldavan.partygames.Steps.message;
+import static com.zaldavan.partygames.Steps.newUser;
+import static com.zaldavan.partygames.Steps.next;
+import static com.zaldavan.partygames.Steps.press;
+import static com.zaldavan.partygames.Steps.signInScreen;
+import static com.zaldavan.partygames.Steps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 9-11: register an account, sign in, forgotten password. Helpers are shared with HostPartyTest. */
+/** Jobs 9-11: register an account, sign in, forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-
-    /** Runs the action and returns the new alert dialog it brings up (waiting for the server's answer). */
-    static AlertDialog dialogAfter(Runnable action) {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        action.run();
-        ServerHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Presses the dialog's button; its listener runs from the main looper. */
-    static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static String message(Runnable action) {
-        return shadowOf(dialogAfter(action)).getMessage().toString();
-    }
-
-    /** Waits for the Intent the screen starts, checks its target and starts that screen from it. */
-    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        ServerHarness.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static SignIn signInScreen(String user, String pass) {
-        ServerHarness.server();
-        SignIn s = Robolectric.buildActivity(SignIn.class).setup().get();
-        type(s, R.id.userName, user);
-        type(s, R.id.password, pass);
-        return s;
-    }
-
-    /** Creates the user (password "pw") on the stand-in and returns its id. */
-    static String newUser(String user) throws Exception {
-        ServerHarness.call("User/createuser.php", "user", user, "email", user + "@mail.example", "pass", "pw");
-        return new JSONObject(ServerHarness.call("User/getuserinfo.php", "user", user, "pass", "pw")).getString("id");
-    }
-
-    /** Signs the user in through SignIn and returns the UserMain it opens. */
-    static ActivityController<UserMain> signIn(String user) {
-        SignIn s = signInScreen(user, "pw");
-        s.findViewById(R.id.signIn).performClick();
-        return next(s, UserMain.class);
-    }
 
     private static AlertDialog create(Register r, String user, String email, String pass, String confirm) {
         type(r, R.id.userName, user);
