@@ -149,11 +149,11 @@ public class PartyCode extends Activity {
 		getMenuInflater().inflate(R.menu.party_code, menu);
 		account = menu.findItem(R.id.signIn);
 		info = menu.findItem(R.id.info);
-		//Disable untill LSV is determined.
+		//Disabled until LSV is determined; the answer may come before the menu exists.
 		if(null != account)
-		account.setEnabled(false);
+		account.setEnabled(editText.isEnabled());
 		if(null != info)
-		info.setEnabled(false);
+		info.setEnabled(editText.isEnabled());
 		return true;
 	}
 	

@@ -9,21 +9,17 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Steps shared by the tests: users and parties on the stand-in, screens opened and followed, fields, dialogs. */
 final class Steps {
@@ -61,16 +57,7 @@ final class Steps {
         assertNotNull("no launcher activity in the manifest", launcher);
         intent.setClassName(context, launcher.activityInfo.name);
         Class<? extends PartyCode> type = Class.forName(launcher.activityInfo.name).asSubclass(PartyCode.class);
-        // On a device the first frame, which builds the options menu, comes long before the server's
-        // answer; the stand-in answers at once, so the request waits until the screen is up.
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        try {
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } finally {
-            ShadowPausedAsyncTask.overrideExecutor(null);
-            held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
-        }
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** A game's screen opened as GamesList opens it: the party JSON under PARTY_INFO_JSON. */
