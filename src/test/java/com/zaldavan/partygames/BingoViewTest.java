@@ -1,6 +1,7 @@
 package com.zaldavan.partygames;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -98,6 +99,7 @@ public class BingoViewTest {
         for (int cell = 0; cell < 25; cell++) {
             ImageButton number = board.findViewWithTag(cell);
             assertEquals(drawable("i" + card[cell]), shadowOf(number.getDrawable()).getCreatedFromResId());
+            assertTrue("the card's cells have a size on the screen", number.getLayoutParams().width > 0 && number.getLayoutParams().height > 0);
         }
         bingo.findViewById(R.id.bingoTypesButton).performClick();
         assertEquals("\nVertical First Line\nHorizontal\nLeft Diagonal", latest());
