@@ -337,7 +337,7 @@ public class PartyDetails extends Activity {
 			InputStream in;
 			try {
 				String postString = String.format("code=%s", URLEncoder.encode(code, "UTF-8"));
-				URL url = new URL("http://www.partyserver.example/partyserver/User/deleteparty.php");
+				URL url = new URL("https://www.partyserver.example/partyserver/User/deleteparty.php");
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("POST");
 				urlConnection.setDoInput(true);

@@ -139,7 +139,7 @@ public class Register extends Activity
 			try
 			{
 				String param = "user=" + URLEncoder.encode(params[0], "UTF-8") + "&email=" + URLEncoder.encode(params[1], "UTF-8") + "&pass=" + URLEncoder.encode(params[2], "UTF-8");
-				URL url = new URL("http://www.partyhost.example/partyservice/User/createuser.php");
+				URL url = new URL("https://www.partyhost.example/partyservice/User/createuser.php");
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection ();
 				connection.setRequestMethod("POST");
 				connection.setDoOutput(true);

@@ -233,7 +233,7 @@ public class SignIn extends Activity
 			String password = params[1];
 			try
 			{
-				URL url = new URL("http://www.partyhost.example/partyservice/User/getuserinfo.php?user=" + URLEncoder.encode(username, "UTF-8") + "&pass=" + URLEncoder.encode(password, "UTF-8"));
+				URL url = new URL("https://www.partyhost.example/partyservice/User/getuserinfo.php?user=" + URLEncoder.encode(username, "UTF-8") + "&pass=" + URLEncoder.encode(password, "UTF-8"));
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection ();
 				InputStream inputStream = connection.getInputStream();
 				Reader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
