@@ -109,7 +109,7 @@ public class BingoWinners extends ListActivity {
 			
 			try {
 				//Download the file contents as a string...
-                String myurl = "http://www.partygames.example/Bingo/getbingoresults.php";
+                String myurl = "https://www.partygames.example/Bingo/getbingoresults.php";
                 URL url = new URL(myurl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // POST with output enabled is needed to send the form body.
