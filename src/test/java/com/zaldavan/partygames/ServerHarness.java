@@ -32,6 +32,20 @@ public final class ServerHarness {
         return server;
     }
 
+    /** Runs the steps with the proxy settings on a closed port, so that each request the app makes fails as with no network. */
+    public static void offline(Runnable steps) {
+        server();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
+        }
+    }
+
     /** POSTs the URL-encoded key/value pairs to the stand-in's endpoint, e.g. "User/createuser.php", and returns the body. */
     public static String call(String endpoint, String... keyValues) throws Exception {
         server();
