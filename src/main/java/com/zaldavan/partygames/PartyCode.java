@@ -69,8 +69,8 @@ public class PartyCode extends Activity {
 	
 	private void getLeastSupportedVersion(String responseString) {
 		ProgressBarUtil.setProgressBarState(PartyCode.this, false);
-		if(StringUtil.hasValue(responseString)) {
-			int lsv = Integer.parseInt(responseString);
+		if(StringUtil.hasValue(responseString) && StringUtil.isValidInteger(responseString.trim())) {
+			int lsv = Integer.parseInt(responseString.trim());
 			if(lsv > version) {
 				AlertDialog alertDialog = new AlertDialog.Builder(PartyCode.this).setMessage("Current version of the App is no longer supported. Please update to new version")
 						.setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -44,6 +44,20 @@ public class PartyCodeTest {
         }
     }
 
+    @Test
+    public void versionAnsweredWithATrailingNewlineCountsAndOtherTextIsNoAnswer() throws Exception {
+        try {
+            ServerHarness.server().setVersionDetail("LSV", "1\n");
+            PartyCode activity = Steps.launch();
+            ServerHarness.waitFor(() -> activity.findViewById(R.id.partycode).isEnabled());
+            ServerHarness.server().setVersionDetail("LSV", "none");
+            assertFalse(Steps.launch().findViewById(R.id.partycode).isEnabled());
+            Steps.dialog(UNSUPPORTED);
+        } finally {
+            ServerHarness.server().setVersionDetail("LSV", "1");
+        }
+    }
+
     /** Types the code into the enabled field and sends it from the keyboard. */
     private static void send(PartyCode activity, String code) {
         EditText field = activity.findViewById(R.id.partycode);
