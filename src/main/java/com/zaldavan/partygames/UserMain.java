@@ -117,6 +117,10 @@ public class UserMain extends ListActivity
 	{
 		JSONObject partyListJsonObject;
 		ProgressBarUtil.setProgressBarState(this, false);
+		if(jsonString == null)
+		{
+			return;
+		}
 		try
 		{
 			partyListJsonObject = new JSONObject(jsonString);
