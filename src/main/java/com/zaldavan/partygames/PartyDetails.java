@@ -123,9 +123,11 @@ public class PartyDetails extends Activity {
 	
 	private void parseDeleteResults(String s) {
 		ProgressBarUtil.setProgressBarState(PartyDetails.this, false);
-		Intent returnIntent = new Intent();
-		setResult(RESULT_OK, returnIntent);
-		finish();
+		if("1".equals(s)) {
+			Intent returnIntent = new Intent();
+			setResult(RESULT_OK, returnIntent);
+			finish();
+		}
 	}
 	
 	/*
@@ -177,6 +179,9 @@ public class PartyDetails extends Activity {
 	
 	private void getGamesList(String jsonString) {
 		ProgressBarUtil.setProgressBarState(PartyDetails.this, false);
+		if(jsonString == null) {
+			return;
+		}
 		try {
 			JSONObject gamesInfo = new JSONObject(jsonString);
 			gameList = gamesInfo.getJSONArray("Gameids");
