@@ -338,6 +338,9 @@ public class HostParty extends Activity {
 
     private void validateResponseCode(String response) {
         ProgressBarUtil.setProgressBarState(this, false);
+        if(response == null) {
+            return;
+        }
         if(!StringUtil.hasValue(response)) {
             savePartyInfo();
         } else {

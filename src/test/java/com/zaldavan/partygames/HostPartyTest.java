@@ -19,11 +19,14 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -84,6 +87,65 @@ public class HostPartyTest {
 
     private static JSONObject party(String code) throws Exception {
         return new JSONObject(ServerHarness.call("Party/getpartyinfo.php", "code", code));
+    }
+
+    /** Waits until the requests started so far have ended, then, if told, hands their results to the screens. */
+    private static void settle(boolean deliver) {
+        CountDownLatch ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        try {
+            ended.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (deliver) shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void failedRequestsNeitherCrashNorPassForDoneNorSkipTheCodeCheck() throws Exception {
+        String id = newUser("hpfail");
+        saveParty("HPFAIL", "Kept", "6/1/30", id);
+        ServerHarness.call("Party/addgame.php", "code", "HPFAIL", "gameid", "1");
+        ActivityController<UserMain> main = signIn("hpfail");
+        ServerHarness.offline(() -> {
+            main.pause().resume();
+            settle(true);
+        });
+        assertEquals(List.of("Kept|2030-06-01"), rows(main.get(), 1));
+
+        CountDownLatch held = new CountDownLatch(1); // the party info is answered, then its games request fails
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PartyDetails.class)
+                .putExtra("PARTY_INFO_JSON", party("HPFAIL").toString()).putExtra(UserMain.USER_INFO_JSON, Steps.newUserJson("hpfail"));
+        PartyDetails details = Robolectric.buildActivity(PartyDetails.class, intent).setup().get();
+        held.countDown();
+        settle(false);
+        ServerHarness.offline(() -> {
+            settle(true);
+            settle(true);
+            assertEquals("Kept", details.getTitle().toString());
+            press(dialogAfter(() -> details.findViewById(R.id.partyDetailsButton).performClick()), DialogInterface.BUTTON_NEUTRAL);
+            settle(true);
+        });
+        assertFalse(details.isFinishing());
+
+        HostParty host = hostParty(id);
+        type(host, R.id.code, "HPUNCHECKED");
+        type(host, R.id.name, "Unchecked");
+        ServerHarness.offline(() -> {
+            shadowOf(host).clickMenuItem(R.id.save);
+            settle(false);
+        });
+        settle(true);
+        settle(true);
+        assertFalse(host.isFinishing());
+        assertEquals("", ServerHarness.call("Party/getpartyinfo.php", "code", "HPUNCHECKED"));
     }
 
     @Test
