@@ -299,6 +299,8 @@ public class AddGame extends Activity {
                         break;
                     sb.append(new String(buf, 0, len));
                 }
+                reader.close();
+                conn.disconnect();
                 return sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -351,6 +353,8 @@ public class AddGame extends Activity {
                         break;
                     sb.append(new String(buf, 0, len));
                 }
+                reader.close();
+                conn.disconnect();
                 return sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -386,7 +390,7 @@ public class AddGame extends Activity {
         if (R.id.addSelected == item.getItemId()) {
             final List<String> gameIdList = new ArrayList<String>();
             // Checkbox states are read from the row views the ListView currently holds as
-            // children, and child i is paired with restOfGames entry i.
+            // children; child i shows restOfGames entry getFirstVisiblePosition() + i.
             for (int i = 0; i < gameListView.getChildCount(); i++) {
                 View child = gameListView.getChildAt(i);
                 View checkBoxView = child.findViewById(R.id.checkBox);
@@ -397,7 +401,7 @@ public class AddGame extends Activity {
                 CheckBox check = (CheckBox) checkBoxView;
                 if (check.isChecked()) {
                     try {
-                        gameIdList.add(restOfGames.getJSONObject(i).getString("GameId"));
+                        gameIdList.add(restOfGames.getJSONObject(gameListView.getFirstVisiblePosition() + i).getString("GameId"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
