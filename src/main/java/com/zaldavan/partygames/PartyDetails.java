@@ -160,6 +160,7 @@ public class PartyDetails extends Activity {
 	}
 	
 	private void getPartyInfoResponse(String jsonString) {
+		ProgressBarUtil.setProgressBarState(PartyDetails.this, false);
 		if(StringUtil.hasValue(jsonString)) {
 		    try {
 				partyInfo = new JSONObject(jsonString);
@@ -278,6 +279,8 @@ public class PartyDetails extends Activity {
 		    			break;
 		            response.append(new String(buffer, 0, val));
 		    	}
+				br.close();
+				urlConnection.disconnect();
 
 				return response.toString();
 			} catch (Exception e) {
@@ -317,6 +320,8 @@ public class PartyDetails extends Activity {
 		    			break;
 		            response.append(new String(buffer, 0, val));
 		    	}
+				br.close();
+				urlConnection.disconnect();
 
 				return response.toString();
 			} catch (Exception e) {
@@ -367,6 +372,8 @@ public class PartyDetails extends Activity {
 		    			break;
 		            response.append(new String(buffer, 0, val));
 		    	}
+				br.close();
+				urlConnection.disconnect();
 
 				return response.toString();
 			} catch (Exception e) {
