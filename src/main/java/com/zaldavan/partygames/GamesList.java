@@ -178,6 +178,8 @@ public class GamesList extends Activity {
 						break;
 					buf.append(cbuf, 0, n);  
 				}
+				r.close();
+				conn.disconnect();
 				result = buf.toString();
 				
 			} catch (Exception e) {

@@ -479,6 +479,8 @@ public class HostParty extends Activity {
                         sb.append(new String(buffer, 0, len));
                     }
                 }
+                reader.close();
+                urlConnection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -536,6 +538,8 @@ public class HostParty extends Activity {
                         sb.append(new String(buffer, 0, len));
                     }
                 }
+                reader.close();
+                urlConnection.disconnect();
                 return sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -590,6 +594,8 @@ public class HostParty extends Activity {
                         sb.append(new String(buffer, 0, len));
                     }
                 }
+                reader.close();
+                urlConnection.disconnect();
                 return sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();

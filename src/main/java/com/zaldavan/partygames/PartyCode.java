@@ -194,6 +194,8 @@ public class PartyCode extends Activity {
 		    			break;
 		            response.append(new String(buffer, 0, val));
 		    	}
+				br.close();
+				urlConnection.disconnect();
 
 				return response.toString();
 			} catch (Exception e) {
@@ -231,6 +233,8 @@ public class PartyCode extends Activity {
 		    			break;
 		            response.append(new String(buffer, 0, val));
 		    	}
+				br.close();
+				urlConnection.disconnect();
 
 				return response.toString();
 			} catch (Exception e) {

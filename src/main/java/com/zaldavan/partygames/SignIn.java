@@ -167,6 +167,8 @@ public class SignIn extends Activity
 					String inputString = new String (buffer, 0, read);
 					stringBuilder.append(inputString);
 				}
+				inputStreamReader.close();
+				connection.disconnect();
 				return stringBuilder.toString ();
 			} catch (Exception e)
 			{
@@ -249,6 +251,8 @@ public class SignIn extends Activity
 					String inputString = new String (buffer, 0, read);
 					stringBuilder.append(inputString);
 				}
+				inputStreamReader.close();
+				connection.disconnect();
 				return stringBuilder.toString ();
 			} catch (Exception e)
 			{

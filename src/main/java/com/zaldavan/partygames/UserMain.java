@@ -97,6 +97,8 @@ public class UserMain extends ListActivity
 					String inputString = new String (buffer, 0, read);
 					stringBuilder.append(inputString);
 				}
+				inputStreamReader.close();
+				connection.disconnect();
 				return stringBuilder.toString ();
 			} catch (Exception e)
 			{
