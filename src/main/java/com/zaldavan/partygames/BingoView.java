@@ -56,6 +56,7 @@ public class BingoView extends Activity {
 	private TextView waitingText;
 	private String[] boardNumbers;
 	private Timer timer;
+	private boolean pollStopped;
 	private String[] resultNumbers;
 	private Button bingoTypesButton;
 	private Button completedBingoWinnersButton;
@@ -748,16 +749,18 @@ public class BingoView extends Activity {
 		
 	}
 	/**
-	 * Resetting the flag makes the next results poll replay saved marks. checkRegisteredName
-	 * restarts the polling that onPause stopped.
+	 * Restarts the poll that onPause stopped: the card poll until a board is shown, then the
+	 * results poll. The board and its marks stay; onCreate starts the first poll.
 	 */
 	@Override
 	protected void onResume() {
-		firstRunForSelectedNumbers=true;
-		try {
-			checkRegisteredName();
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if(pollStopped){
+			pollStopped=false;
+			if(boardNumbers==null){
+				getBingoBoard();
+			}else{
+				getResults();
+			}
 		}
 		super.onResume();
 	}
@@ -1023,10 +1026,11 @@ public class BingoView extends Activity {
 
 							/**
 							 * Stops whichever poll is pending (card or results) while the screen
-							 * is hidden.
+							 * is hidden, noting it for onResume.
 							 */
 							@Override
 							protected void onPause() {
+								pollStopped=timer!=null;
 								cancelTimer();
 								super.onPause();
 							}

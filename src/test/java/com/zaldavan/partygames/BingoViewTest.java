@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -15,7 +16,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 5 and 6: a guest's bingo, with the host's types, cards, numbers and other guests' wins set up through the stand-in. */
@@ -150,6 +154,30 @@ public class BingoViewTest {
         mark(all);
         press("You have won Second Full House");
         assertEquals(1, count("Bingo already submitted."));
+    }
+
+    /** With a name saved for the code the card is drawn once; resuming restarts the polling that pausing stopped, board and marks kept. */
+    @Test
+    public void savedNameDrawsTheCardOnceAndResumeRestartsPolling() throws Exception {
+        String party = Steps.party("bv-saved", -60, 60, "2");
+        ServerHarness.call("Bingo/savebingooptions.php", "code", "bv-saved", "types", "h");
+        ServerHarness.call("Party/registername.php", "code", "bv-saved", "gameid", "2", "name", "Gil");
+        RuntimeEnvironment.getApplication().getSharedPreferences("BingoView", 0).edit()
+                .putString("RegisteredBingo###bv-saved", "Gil").commit();
+        String[] card = push("bv-saved", "Gil", 0);
+        ActivityController<BingoView> screen = Robolectric.buildActivity(BingoView.class,
+                new Intent().putExtra("PARTY_INFO_JSON", party)).setup();
+        bingo = screen.get();
+        board = bingo.findViewById(R.id.bingoViewRelativeLayout);
+        TextView current = bingo.findViewById(R.id.currentNumberText);
+        ServerHarness.waitFor(() -> card[0].contentEquals(current.getText()));
+        mark(0);
+        assertEquals(2, layers(0));
+        screen.pause();
+        ServerHarness.call("Bingo/sendbingonumber.php", "code", "bv-saved", "number", card[1]);
+        screen.resume();
+        ServerHarness.waitFor(() -> card[1].contentEquals(current.getText()));
+        assertEquals(2, layers(0));
     }
 
     @Test
