@@ -589,8 +589,12 @@ public class BingoView extends Activity {
 
 				@Override
 				public void run() {
-					
-					getBingoBoard();
+					// the timer's own thread: the fetch starts on the UI thread
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							getBingoBoard();
+						}});
 					
 				}}, 5000
 					);
@@ -831,8 +835,12 @@ public class BingoView extends Activity {
 
 			@Override
 			public void run() {
-				
-				getResults();
+				// the timer's own thread: the fetch starts on the UI thread
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						getResults();
+					}});
 				
 			}}, 5000
 				);
