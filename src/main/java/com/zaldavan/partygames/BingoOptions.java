@@ -199,16 +199,19 @@ public class BingoOptions extends Activity {
 		ProgressBarUtil.setProgressBarState(this, false);
 
 		try {
-			bingoTypes = new ArrayList<String>();
+			// Filled apart and only then taken, so a body that fails to parse leaves bingoTypes as
+			// the list view shows it.
+			List<String> loadedTypes = new ArrayList<String>();
 
 			if (StringUtil.hasValue(responseString)) {
 				JSONObject json = new JSONObject(responseString);
 				JSONArray bingoTypesArray = json.getJSONArray("Types");
 
 				for (int i = 0; i < bingoTypesArray.length(); i++) {
-					bingoTypes.add(bingoTypesArray.getJSONObject(i).getString("Type"));
+					loadedTypes.add(bingoTypesArray.getJSONObject(i).getString("Type"));
 				}
 			}
+			bingoTypes = loadedTypes;
 
 			// An empty list is padded to one blank so seek bar progress never drops below zero;
 			// any loaded type counts as already saved.
