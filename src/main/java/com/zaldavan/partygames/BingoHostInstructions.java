@@ -22,8 +22,6 @@ public class BingoHostInstructions extends Activity {
         setContentView(R.layout.bingo_host_instructions);
         this.setTitle("Instructions");
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-
-        super.onCreate(savedInstanceState);
     }
 
     @Override
