@@ -458,6 +458,8 @@ public class BingoOptions extends Activity {
 
 					response.append(new String(buffer, 0, val));
 				}
+				reader.close();
+				urlConnection.disconnect();
 
 				return response.toString();
 			} catch (Exception e) {
@@ -500,6 +502,8 @@ public class BingoOptions extends Activity {
 
 					response.append(new String(buffer, 0, val));
 				}
+				reader.close();
+				urlConnection.disconnect();
 
 				return response.toString();
 			} catch (Exception e) {

@@ -146,6 +146,8 @@ public class BingoWinners extends ListActivity {
 					}
 				    sb.append(new String(buffer, 0, val));
 			    }
+				br.close();
+				conn.disconnect();
 
 				return sb.toString();
 			} catch (Exception e) {
