@@ -830,6 +830,8 @@ public class BingoView extends Activity {
 	private void parseResults(String responseString) {
 		ProgressBarUtil.setProgressBarState(BingoView.this, false);
 		bingoButton.setEnabled(true);
+		// a submit while a fetch is out starts a second chain; the pending poll gives way
+		cancelTimer();
 		timer=new Timer();
 		timer.schedule(new TimerTask(){
 
@@ -1079,6 +1081,8 @@ public class BingoView extends Activity {
 											}
 											response.append(new String(buffer,0,val));
 										}
+										br.close();
+										urlConnection.disconnect();
 									} catch (Exception e) {
 										e.printStackTrace();
 										return null;
