@@ -123,7 +123,7 @@ public class PlayRaffle extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else {
+		} else if (jsonString != null) {
 			winnersList = new ArrayList<String>();
 			winnercount = 1;
 			shuffleButton.setEnabled(true);
@@ -176,7 +176,8 @@ public class PlayRaffle extends Activity {
 	private void shuffleWinner() {
 		int num;
 		SecureRandom r = new SecureRandom();
-		if (winnercount <= winners && winnercount <= namesList.size()) {
+		if (winnercount <= winners && winnercount <= namesList.size()
+				&& !winnersList.containsAll(namesList)) {
 			// pick random names until one that has not already won
 			do {
 				num = r.nextInt(namesList.size());
@@ -188,7 +189,8 @@ public class PlayRaffle extends Activity {
 				shuffleButton.setText("Shuffle for Winner " + winnercount);
 			else
 				shuffleButton.setEnabled(false);
-		} else if (winnercount > namesList.size()) {
+		} else if (winnercount > namesList.size()
+				|| winnersList.containsAll(namesList)) {
 			new AlertDialog.Builder(this)
 					.setMessage(
 							"Number of people registered for this Game is only "
@@ -237,6 +239,9 @@ public class PlayRaffle extends Activity {
 								}).show();
 				winnersList.remove(winnersList.size() - 1);
 				reloadWinnersList();
+				winnercount--;
+				shuffleButton.setText("Shuffle for Winner " + winnercount);
+				shuffleButton.setEnabled(true);
 			}
 
 		} else {
@@ -252,6 +257,9 @@ public class PlayRaffle extends Activity {
 							}).show();
 			winnersList.remove(winnersList.size() - 1);
 			reloadWinnersList();
+			winnercount--;
+			shuffleButton.setText("Shuffle for Winner " + winnercount);
+			shuffleButton.setEnabled(true);
 		}
 	}
 

@@ -3,8 +3,11 @@ package com.zaldavan.partygames;
 import static com.zaldavan.partygames.Steps.press;
 import static com.zaldavan.partygames.Steps.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 17 and 18: a host sets a raffle's winner count and runs the raffle. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,25 @@ public class RaffleHostTest {
         PlayRaffle play = play(options, 0);
         assertEquals("Number of Winners: 3", text(play, R.id.numOfWinnersText));
         assertEquals("Shuffle for Winner 1", text(play, R.id.shuffleButton));
+    }
+
+    @Test
+    public void failedRequestsLeaveTheNextWinnerToDraw() throws Exception {
+        RaffleOptions options = options("rh19", "2", "rh19a", "rh19b");
+        ServerHarness.call("Raffle/sendrafflewinner.php", "code", "rh19", "sequence", "1", "name", "rh19a");
+        ServerHarness.offline(() -> assertFalse("earlier winners unknown: nothing to draw",
+                play(options, 0).findViewById(R.id.shuffleButton).isEnabled()));
+
+        PlayRaffle play = play(options, 1);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each request runs as it starts
+        play.findViewById(R.id.shuffleButton).performClick(); // the names come
+        ServerHarness.offline(() -> shadowOf(Looper.getMainLooper()).idle()); // the winner is not sent
+        press("Unable to send the Winner to server");
+        assertEquals(1, winners(play).getAdapter().getCount());
+        assertTrue(play.findViewById(R.id.shuffleButton).isEnabled());
+        assertEquals("Shuffle for Winner 2", text(play, R.id.shuffleButton));
+        shuffle(play, 2, false);
+        assertEquals("{\"Names\":[{\"Name\":\"rh19a\"},{\"Name\":\"rh19b\"}]}", results("rh19"));
     }
 
     @Test
