@@ -52,7 +52,7 @@ public class RaffleOptions extends Activity {
 	
 	/**
 	 * Gates playRaffle. It turns true only when a stored integer is restored in onCreate or when
-	 * the server confirms a save.
+	 * the server confirms a save, and false again when the user moves the seek bar.
 	 */
 	boolean optionsSaved = false;
 
@@ -95,6 +95,8 @@ public class RaffleOptions extends Activity {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
+				if (fromUser)
+					optionsSaved = false;
 				seekBarChanged(progress);				
 			}
 		});

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -78,6 +79,11 @@ public class RaffleHostTest {
         PlayRaffle play = play(options, 0);
         assertEquals("Number of Winners: 3", text(play, R.id.numOfWinnersText));
         assertEquals("Shuffle for Winner 1", text(play, R.id.shuffleButton));
+
+        options.findViewById(R.id.numOfWinnersSeekBar).onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals("2", text(options, R.id.numOfWinnersText));
+        options.findViewById(R.id.playRaffleButton).performClick();
+        press("Please save the options."); // the moved count is not saved yet
     }
 
     @Test
