@@ -145,7 +145,7 @@ public class RaffleView extends Activity
 		else
 		{
 			nameText.setEnabled(true);
-			new AlertDialog.Builder(this).setMessage("Name is already registered. Try another one.")
+			new AlertDialog.Builder(this).setMessage(responseString == null ? "Unable to register the name. Try again." : "Name is already registered. Try another one.")
 			.setPositiveButton("Ok", new DialogInterface.OnClickListener()
 			{
 				

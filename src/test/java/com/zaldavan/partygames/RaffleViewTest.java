@@ -27,6 +27,8 @@ public class RaffleViewTest {
         assertEquals("Name is already registered. Try another one.", Steps.message(button::performClick));
         assertTrue(name.isEnabled());
         name.setText("Ann");
+        ServerHarness.offline(() -> assertEquals("Unable to register the name. Try again.", Steps.message(button::performClick)));
+        assertTrue(name.isEnabled());
         button.performClick();
         ServerHarness.waitFor(() -> "Change".contentEquals(button.getText()));
         assertFalse(name.isEnabled());
