@@ -116,9 +116,11 @@ public class RaffleView extends Activity
 		super.onResume();
 	}
 
-	// Fetches the raffle winners once after 5 seconds; each result schedules the next fetch.
+	// Fetches the raffle winners once after 5 seconds, in place of any earlier timer; each result
+	// schedules the next fetch unless the timer was cancelled meanwhile.
 	private void startTimer()
 	{
+		cancelTimer ();
 		timer = new Timer();
 		timer.schedule(new TimerTask()
 		{
@@ -126,7 +128,14 @@ public class RaffleView extends Activity
 			@Override
 			public void run()
 			{
-				getRaffleWinners();
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						getRaffleWinners();
+					}
+				});
 			}
 		}, 5*1000);
 	}
@@ -362,7 +371,10 @@ public class RaffleView extends Activity
 
 			super.onPostExecute(result);
 			populateWinners (result);
-			startTimer ();
+			if(timer != null)
+			{
+				startTimer ();
+			}
 		}
 		
 	}
@@ -388,7 +400,7 @@ public class RaffleView extends Activity
 				e.printStackTrace();
 			}
 		}
-		else
+		else if(result != null)
 		{
 			listAdapter = new RaffleWinnersListAdapter(this, R.layout.default_list, R.id.name, R.id.value, new JSONArray());
 			ListView raffleWinnersListView = (ListView) findViewById(R.id.raffleWinnersListView);

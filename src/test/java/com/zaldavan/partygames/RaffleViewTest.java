@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 4: a guest registers for the party's raffle, changes the name, and sees the host's winners. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +59,41 @@ public class RaffleViewTest {
         assertEquals("Change", Steps.text(again, R.id.registerButton));
         RaffleView other = Steps.game(RaffleView.class, "{\"Code\":\"rv-other\",\"Name\":\"Other\"}");
         assertEquals("the name is kept per party code", "", Steps.text(other, R.id.nameText));
+    }
+
+    @Test
+    public void winnersArePolledFromTheMainThreadByOneTimerThatChangeStops() throws Exception {
+        String party = Steps.party("rv-poll", -60, 60, "1");
+        ServerHarness.call("Raffle/sendrafflewinner.php", "code", "rv-poll", "sequence", "1", "name", "Cy");
+        RuntimeEnvironment.getApplication().getSharedPreferences("RaffleView", 0).edit().putString("RegisteredRaffle###rv-poll", "Cy").commit();
+        List<Runnable> fetches = new CopyOnWriteArrayList<>();
+        List<Thread> from = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            from.add(Thread.currentThread());
+            fetches.add(task);
+        });
+        idle(6000); // holds the fetch of any screen an earlier test left polling
+        fetches.clear();
+        from.clear();
+        RaffleView raffle = Steps.game(RaffleView.class, party); // a saved name: polling starts
+        ServerHarness.waitFor(() -> !fetches.isEmpty());
+        idle(1000);
+        assertEquals("one polling timer", 1, fetches.size());
+        assertEquals("started on the main thread", Looper.getMainLooper().getThread(), from.get(0));
+        fetches.remove(0).run();
+        ListView winners = raffle.findViewById(R.id.raffleWinnersListView);
+        ServerHarness.waitFor(() -> winners.getAdapter() != null && winners.getAdapter().getCount() == 1);
+
+        ServerHarness.waitFor(() -> !fetches.isEmpty()); // the next fetch, 5 s on
+        raffle.findViewById(R.id.registerButton).performClick(); // Change stops polling
+        ServerHarness.offline(fetches.remove(0)); // the fetch in flight fails
+        idle(6000);
+        assertEquals("a failed fetch keeps the winners", 1, winners.getAdapter().getCount());
+        assertEquals("no fetch after Change", 0, fetches.size());
+    }
+
+    private static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        ServerHarness.waitFor(() -> System.currentTimeMillis() > end);
     }
 }
