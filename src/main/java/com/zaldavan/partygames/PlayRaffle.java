@@ -310,6 +310,8 @@ public class PlayRaffle extends Activity {
 					builder.append(new String(buffer, 0, readchars));
 				} while (true);
 				response = builder.toString();
+				reader.close();
+				conn.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {
@@ -369,6 +371,8 @@ public class PlayRaffle extends Activity {
 					builder.append(new String(buffer, 0, readchars));
 				} while (true);
 				response = builder.toString();
+				reader.close();
+				conn.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {
@@ -424,6 +428,8 @@ public class PlayRaffle extends Activity {
 					builder.append(new String(buffer, 0, readchars));
 				} while (true);
 				response = builder.toString();
+				reader.close();
+				conn.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {
@@ -468,6 +474,8 @@ public class PlayRaffle extends Activity {
 					builder.append(new String(buffer, 0, readchars));
 				} while (true);
 				response = builder.toString();
+				reader.close();
+				conn.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {

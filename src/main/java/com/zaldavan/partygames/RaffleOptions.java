@@ -233,6 +233,8 @@ public class RaffleOptions extends Activity {
 					response.append(new String(buf, 0, len));
 				}
 				logInResponse = response.toString();
+				br.close();
+				conn.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 				logInResponse = null;

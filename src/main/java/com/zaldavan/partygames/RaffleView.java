@@ -230,6 +230,8 @@ public class RaffleView extends Activity
 					String inputString = new String (buffer, 0, read);
 					stringBuilder.append(inputString);
 				}
+				inputStreamReader.close();
+				connection.disconnect();
 				return stringBuilder.toString ();
 			} catch (Exception e)
 			{
@@ -288,6 +290,8 @@ public class RaffleView extends Activity
 					String inputString = new String (buffer, 0, read);
 					stringBuilder.append(inputString);
 				}
+				inputStreamReader.close();
+				connection.disconnect();
 				return stringBuilder.toString ();
 			} catch (Exception e)
 			{
@@ -357,6 +361,8 @@ public class RaffleView extends Activity
 					String inputString = new String (buffer, 0, read);
 					stringBuilder.append(inputString);
 				}
+				inputStreamReader.close();
+				connection.disconnect();
 				return stringBuilder.toString ();
 			} catch (Exception e)
 			{
