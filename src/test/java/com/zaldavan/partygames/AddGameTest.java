@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 15 and 16: a host adds games to a party from its details screen, and reads a game's description. */
+/** A host adds games to a party from its details screen, and reads a game's description. */
 @RunWith(RobolectricTestRunner.class)
 public class AddGameTest {
 
@@ -50,7 +50,7 @@ public class AddGameTest {
     }
 
     @Test
-    public void job15_addTheMissingGameFromPartyDetails() throws Exception {
+    public void addTheMissingGameFromPartyDetails() throws Exception {
         AddGame add = addGame("ag15", "1");
         assertEquals("2", offered(add));
 
@@ -70,7 +70,7 @@ public class AddGameTest {
     }
 
     @Test
-    public void job16_infoButtonDescribesEachGame() throws Exception {
+    public void infoButtonDescribesEachGame() throws Exception {
         AddGame add = addGame("ag16", "");
         row(add, 0).findViewById(R.id.infoButton).performClick();
         GameDescription raffle = Steps.next(add, GameDescription.class).get();

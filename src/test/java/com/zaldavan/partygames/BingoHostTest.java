@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 19 to 21: the host's bingo options, the bingo game and its instructions. */
+/** The host's bingo options, the bingo game and its instructions. */
 @RunWith(RobolectricTestRunner.class)
 public class BingoHostTest {
 
@@ -70,7 +70,7 @@ public class BingoHostTest {
     }
 
     @Test
-    public void job19_bingoOptionsPickTypesSaveAndPlay() throws Exception {
+    public void bingoOptionsPickTypesSaveAndPlay() throws Exception {
         BingoOptions options = options("bh19", "");
         Steps.menu(options, R.id.playBingo);
         press("Please save the options.");
@@ -96,7 +96,7 @@ public class BingoHostTest {
     }
 
     @Test
-    public void job20_playBingoPushesCardsCallsNumbersAndResets() throws Exception {
+    public void playBingoPushesCardsCallsNumbersAndResets() throws Exception {
         String party = Steps.party("bh20", -60, 60, "2");
         ServerHarness.call("Bingo/savebingooptions.php", "code", "bh20", "types", "h,v1");
         for (String guest : new String[] {"bh20a", "bh20b"})
@@ -140,7 +140,7 @@ public class BingoHostTest {
     }
 
     @Test
-    public void job21_instructionsShowTheHostsSteps() throws Exception {
+    public void instructionsShowTheHostsSteps() throws Exception {
         Steps.party("bh21", -60, 60, "2");
         PlayBingo play = play("bh21");
         Steps.menu(play, R.id.instructions);

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 5 and 6: a guest's bingo, with the host's types, cards, numbers and other guests' wins set up through the stand-in. */
+/** A guest's bingo, with the host's types, cards, numbers and other guests' wins set up through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BingoViewTest {
     private static final String GAME_OVER = "Game Over!! Select Ok to see the Results.";
@@ -83,8 +83,8 @@ public class BingoViewTest {
 
     @Test
     public void guestPlaysBingoUntilGameOverOpensTheWinners() throws Exception {
-        open("bv-job", "v1,h,dl");
-        ServerHarness.call("Party/registername.php", "code", "bv-job", "gameid", "2", "name", "Bob");
+        open("bv-main", "v1,h,dl");
+        ServerHarness.call("Party/registername.php", "code", "bv-main", "gameid", "2", "name", "Bob");
         register("Bob");
         ServerHarness.waitFor(() -> count("Name is already registered. Try another one.") == 1);
         register("Ann");
@@ -94,7 +94,7 @@ public class BingoViewTest {
         assertEquals(View.VISIBLE, waiting.getVisibility());
         assertEquals("Waiting for Host to Push Bingo Card...", waiting.getText().toString());
 
-        String[] card = push("bv-job", "Ann", 0, 1, 2, 3, 4); // the first column's numbers
+        String[] card = push("bv-main", "Ann", 0, 1, 2, 3, 4); // the first column's numbers
         TextView current = bingo.findViewById(R.id.currentNumberText);
         ServerHarness.waitFor(() -> card[4].contentEquals(current.getText()));
         assertEquals(String.join("\n", card[3], card[2], card[1], card[0], ""),
@@ -114,16 +114,16 @@ public class BingoViewTest {
         assertEquals("a number not called stays unmarked", 1, layers(5));
         press("You have won Vertical First Line");
 
-        ServerHarness.call("Bingo/submitbingo.php", "code", "bv-job", "name", "Bob", "bingocodes", "h");
+        ServerHarness.call("Bingo/submitbingo.php", "code", "bv-main", "name", "Bob", "bingocodes", "h");
         ServerHarness.waitFor(() -> count("Bob have won Horizontal") == 1);
-        ServerHarness.call("Bingo/submitbingo.php", "code", "bv-job", "name", "Bob", "bingocodes", "dl");
+        ServerHarness.call("Bingo/submitbingo.php", "code", "bv-main", "name", "Bob", "bingocodes", "dl");
         ServerHarness.waitFor(() -> count(GAME_OVER) == 1);
         AlertDialog over = ShadowAlertDialog.getLatestAlertDialog();
         long later = System.currentTimeMillis() + 6000;
         ServerHarness.waitFor(() -> System.currentTimeMillis() > later);
         assertEquals("polling stops at Game Over", 1, count(GAME_OVER));
         Steps.press(over, AlertDialog.BUTTON_POSITIVE);
-        Steps.started(bingo, BingoWinners.class, "bv-job");
+        Steps.started(bingo, BingoWinners.class, "bv-main");
     }
 
     /** Bingo sends the complete patterns that are the game's types (a line also counts for d, h, v; a full house for fh1-3), less those known to be won. */
@@ -182,10 +182,10 @@ public class BingoViewTest {
 
     @Test
     public void winnersListShowsEachWinnerAndType() throws Exception {
-        String party = Steps.party("bw-job", -60, 60, "2");
-        ServerHarness.call("Bingo/savebingooptions.php", "code", "bw-job", "types", "v1,fh");
-        ServerHarness.call("Bingo/submitbingo.php", "code", "bw-job", "name", "Eve", "bingocodes", "v1");
-        ServerHarness.call("Bingo/submitbingo.php", "code", "bw-job", "name", "Fay", "bingocodes", "fh");
+        String party = Steps.party("bw-main", -60, 60, "2");
+        ServerHarness.call("Bingo/savebingooptions.php", "code", "bw-main", "types", "v1,fh");
+        ServerHarness.call("Bingo/submitbingo.php", "code", "bw-main", "name", "Eve", "bingocodes", "v1");
+        ServerHarness.call("Bingo/submitbingo.php", "code", "bw-main", "name", "Fay", "bingocodes", "fh");
         BingoWinners winners = Steps.game(BingoWinners.class, party);
         ListView list = winners.getListView();
         ServerHarness.waitFor(() -> list.getAdapter() != null);

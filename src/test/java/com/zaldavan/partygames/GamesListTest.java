@@ -9,14 +9,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the party's games, one image row each, open the game's screen. */
+/** The party's games, one image row each, open the game's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesListTest {
     @Test
     public void listsThePartysGamesAndOpensTheTappedOne() throws Exception {
-        String party = Steps.party("gl-job", -60, 60, "2,1");
+        String party = Steps.party("gl-main", -60, 60, "2,1");
         GamesList games = Steps.game(GamesList.class, party);
-        assertEquals("Party gl-job", Steps.text(games, R.id.partyNameLabel));
+        assertEquals("Party gl-main", Steps.text(games, R.id.partyNameLabel));
         ListView list = games.findViewById(R.id.gamesListView);
         ServerHarness.waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
@@ -26,7 +26,7 @@ public class GamesListTest {
             ImageView row = list.getAdapter().getView(i, null, list).findViewById(R.id.imageViewInImageList);
             assertEquals(images[i], shadowOf(row.getDrawable()).getCreatedFromResId());
             list.performItemClick(row, i, i);
-            Steps.started(games, screens[i], "gl-job");
+            Steps.started(games, screens[i], "gl-main");
         }
     }
 }

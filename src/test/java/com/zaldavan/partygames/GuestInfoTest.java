@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7 and 8: the player's instructions and type definitions, and Info's feedback. */
+/** The player's instructions and type definitions, and Info's feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestInfoTest {
     /** Picks the menu item as the user does and builds the screen from the Intent it starts. */

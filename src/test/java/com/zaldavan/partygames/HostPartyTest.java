@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 12-14: a host's parties in UserMain, hosting one in HostParty, PartyDetails' edit and delete. */
+/** A host's parties in UserMain, hosting one in HostParty, PartyDetails' edit and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class HostPartyTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 2: the launcher checks the least supported version, then lets the guest join a party by its code. */
+/** The launcher checks the least supported version, then lets the guest join a party by its code. */
 @RunWith(RobolectricTestRunner.class)
 public class PartyCodeTest {
     private static final String UNSUPPORTED = "Current version of the App is no longer supported. Please update to new version";

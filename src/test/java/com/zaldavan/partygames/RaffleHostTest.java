@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 17 and 18: a host sets a raffle's winner count and runs the raffle. */
+/** A host sets a raffle's winner count and runs the raffle. */
 @RunWith(RobolectricTestRunner.class)
 public class RaffleHostTest {
 
@@ -61,7 +61,7 @@ public class RaffleHostTest {
     }
 
     @Test
-    public void job17_raffleOptionsSaveThenPlay() throws Exception {
+    public void raffleOptionsSaveThenPlay() throws Exception {
         RaffleOptions options = options("rh17", "");
         options.findViewById(R.id.playRaffleButton).performClick();
         press("Please save the options.");
@@ -106,7 +106,7 @@ public class RaffleHostTest {
     }
 
     @Test
-    public void job18_playRaffleShufflesUntilTheCountAndResets() throws Exception {
+    public void playRaffleShufflesUntilTheCountAndResets() throws Exception {
         RaffleOptions options = options("rh18", "2", "rh18a", "rh18b", "rh18c");
         ServerHarness.call("Raffle/sendrafflewinner.php", "code", "rh18", "sequence", "1", "name", "rh18a");
         PlayRaffle play = play(options, 1);

@@ -18,13 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 4: a guest registers for the party's raffle, changes the name, and sees the host's winners. */
+/** A guest registers for the party's raffle, changes the name, and sees the host's winners. */
 @RunWith(RobolectricTestRunner.class)
 public class RaffleViewTest {
     @Test
     public void guestRegistersChangesNameAndSeesTheWinners() throws Exception {
-        String party = Steps.party("rv-job", -60, 60, "1");
-        ServerHarness.call("Party/registername.php", "code", "rv-job", "gameid", "1", "name", "Bob");
+        String party = Steps.party("rv-main", -60, 60, "1");
+        ServerHarness.call("Party/registername.php", "code", "rv-main", "gameid", "1", "name", "Bob");
         RaffleView raffle = Steps.game(RaffleView.class, party);
         EditText name = raffle.findViewById(R.id.nameText);
         Button button = raffle.findViewById(R.id.registerButton);
@@ -45,9 +45,9 @@ public class RaffleViewTest {
         button.performClick();
         ServerHarness.waitFor(() -> "Change".contentEquals(button.getText()));
         assertEquals("{\"Names\":[{\"Name\":\"Bob\"},{\"Name\":\"Anna\"}]}",
-                ServerHarness.call("Party/getnames.php", "code", "rv-job", "gameid", "1"));
+                ServerHarness.call("Party/getnames.php", "code", "rv-main", "gameid", "1"));
 
-        ServerHarness.call("Raffle/sendrafflewinner.php", "code", "rv-job", "sequence", "1", "name", "Anna");
+        ServerHarness.call("Raffle/sendrafflewinner.php", "code", "rv-main", "sequence", "1", "name", "Anna");
         ListView winners = raffle.findViewById(R.id.raffleWinnersListView);
         ServerHarness.waitFor(() -> winners.getAdapter() != null && winners.getAdapter().getCount() == 1);
         View row = winners.getAdapter().getView(0, null, winners);

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9-11: register an account, sign in, forgotten password. */
+/** Register an account, sign in, forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
