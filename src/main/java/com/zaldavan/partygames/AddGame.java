@@ -183,8 +183,8 @@ public class AddGame extends Activity {
                 boolean gameFound = false;
                 if (gameList != null) {
                     for (int j = 0; j < gameList.length(); j++) {
-                        String gameId1 = gameList.getJSONObject(j).getString("GameId");
-                        if (gameId.equals(gameId1)) {
+                        String partyGameId = gameList.getJSONObject(j).getString("GameId");
+                        if (gameId.equals(partyGameId)) {
                             gameFound = true;
                             break;
                         }

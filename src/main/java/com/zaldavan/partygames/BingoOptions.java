@@ -141,7 +141,7 @@ public class BingoOptions extends Activity {
 			}
 		});
 
-		// If either extra is missing or malformed, the JSONException path hides the spinner and no
+		// If either extra is malformed, the JSONException path hides the spinner and no
 		// fetch starts, leaving the single blank slot.
 		try {
 			ProgressBarUtil.setProgressBarState(this, true);
@@ -205,10 +205,10 @@ public class BingoOptions extends Activity {
 
 			if (StringUtil.hasValue(responseString)) {
 				JSONObject json = new JSONObject(responseString);
-				JSONArray bingoTypesArray = json.getJSONArray("Types");
+				JSONArray typesArray = json.getJSONArray("Types");
 
-				for (int i = 0; i < bingoTypesArray.length(); i++) {
-					loadedTypes.add(bingoTypesArray.getJSONObject(i).getString("Type"));
+				for (int i = 0; i < typesArray.length(); i++) {
+					loadedTypes.add(typesArray.getJSONObject(i).getString("Type"));
 				}
 			}
 			bingoTypes = loadedTypes;
@@ -387,15 +387,15 @@ public class BingoOptions extends Activity {
 		ProgressBarUtil.setProgressBarState(this, false);
 
 		// The server answers with one "1" per saved bingo type
-		StringBuilder types = new StringBuilder();
+		StringBuilder expectedResponse = new StringBuilder();
 
 		// Uses the list size at reply time, so edits made while the request was in flight change
 		// the expected string.
 		for (String bingoType : bingoTypes) {
-			types.append("1");
+			expectedResponse.append("1");
 		}
 
-		if (types.toString().equals(responseString)) {
+		if (expectedResponse.toString().equals(responseString)) {
 			optionsSaved = true;
 			new AlertDialog.Builder(this).setMessage("Options Saved.")
 										 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {

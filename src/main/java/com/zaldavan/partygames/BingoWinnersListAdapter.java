@@ -24,12 +24,12 @@ public class BingoWinnersListAdapter extends BaseAdapter {
 	private int valueId;
 
 	
-	public BingoWinnersListAdapter(Context context, int viewId, int nameId, int valueId, JSONArray invitedMembersList) {
+	public BingoWinnersListAdapter(Context context, int viewId, int nameId, int valueId, JSONArray winnersList) {
 		this.context = context;
 		this.viewId = viewId;
 		this.nameId = nameId;
 		this.valueId = valueId;
-    	this.winnersList = invitedMembersList;
+    	this.winnersList = winnersList;
 	}
 
 	@Override
@@ -45,15 +45,15 @@ public class BingoWinnersListAdapter extends BaseAdapter {
 	}
 
 	public JSONObject getItem(int item) {
-		JSONObject invitedMember = null;
+		JSONObject winner = null;
 		try {
 			// Returns null when the index holds no JSON object; getView then throws a
 			// NullPointerException on that row.
-			invitedMember = winnersList.getJSONObject(item);
+			winner = winnersList.getJSONObject(item);
 		} catch(JSONException j) {
 			j.printStackTrace();
 		}
-		return invitedMember;
+		return winner;
 	}
 
 	public long getItemId(int arg0) {

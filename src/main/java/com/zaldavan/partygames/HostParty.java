@@ -141,9 +141,9 @@ public class HostParty extends Activity {
 
     private void endDateSelected() {
         try {
-            Date partyDate= DateUtil.parseDateShort(endDateTextView.getText().toString());
-            Calendar partyDateCal = Calendar.getInstance();
-            partyDateCal.setTime(partyDate);
+            Date endDate= DateUtil.parseDateShort(endDateTextView.getText().toString());
+            Calendar endDateCal = Calendar.getInstance();
+            endDateCal.setTime(endDate);
 
             DatePickerDialog datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
                 @Override
@@ -154,7 +154,7 @@ public class HostParty extends Activity {
                     selectedDate.set(Calendar.DATE, day);
                     endDateTextView.setText(DateUtil.formatDateShort(selectedDate.getTime()));
                 }
-            }, partyDateCal.get(Calendar.YEAR), partyDateCal.get(Calendar.MONTH), partyDateCal.get(Calendar.DATE));
+            }, endDateCal.get(Calendar.YEAR), endDateCal.get(Calendar.MONTH), endDateCal.get(Calendar.DATE));
             datePickerDialog.show();
         } catch (ParseException e) {
             e.printStackTrace();
@@ -163,9 +163,9 @@ public class HostParty extends Activity {
 
     private void startDateSelected() {
         try {
-            Date partyDate= DateUtil.parseDateShort(startDateTextView.getText().toString());
-            Calendar partyDateCal = Calendar.getInstance();
-            partyDateCal.setTime(partyDate);
+            Date startDate= DateUtil.parseDateShort(startDateTextView.getText().toString());
+            Calendar startDateCal = Calendar.getInstance();
+            startDateCal.setTime(startDate);
 
             DatePickerDialog datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
                 @Override
@@ -176,7 +176,7 @@ public class HostParty extends Activity {
                     selectedDate.set(Calendar.DATE, day);
                     startDateTextView.setText(DateUtil.formatDateShort(selectedDate.getTime()));
                 }
-            }, partyDateCal.get(Calendar.YEAR), partyDateCal.get(Calendar.MONTH), partyDateCal.get(Calendar.DATE));
+            }, startDateCal.get(Calendar.YEAR), startDateCal.get(Calendar.MONTH), startDateCal.get(Calendar.DATE));
             datePickerDialog.show();
         } catch (ParseException e) {
             e.printStackTrace();

@@ -230,13 +230,13 @@ public class PartyDetails extends Activity {
     
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean superResult = false;
+		boolean handled = false;
 		
 		if(android.R.id.home == item.getItemId()) {
 			Intent returnIntent = new Intent();
 			setResult(RESULT_CANCELED, returnIntent);
 			finish();
-			superResult = true;
+			handled = true;
 		}
 		
 		if(item.getItemId() == R.id.addGame) {
@@ -250,11 +250,11 @@ public class PartyDetails extends Activity {
 			startActivity(intent);
 		}
 		
-		if(!superResult) {
-			superResult = super.onOptionsItemSelected(item);
+		if(!handled) {
+			handled = super.onOptionsItemSelected(item);
 		}
 
-		return superResult;
+		return handled;
 	}
 	
 	class GetGamesListTask extends AsyncTask<String, Void, String> {

@@ -193,7 +193,7 @@ public class RaffleOptions extends Activity {
 			BufferedWriter writer;
 			OutputStream os;
 			Reader br;
-			String logInResponse = null;
+			String responseString = null;
 			String code = params[0];
 			String extrainfo = params[1];
 			try {
@@ -202,9 +202,9 @@ public class RaffleOptions extends Activity {
 				String postParams = String.format(
 						"code=%s&extrainfo=%s", URLEncoder.encode(code, "UTF-8"),
 						URLEncoder.encode(extrainfo, "UTF-8"));
-				URL loginURL = new URL(
+				URL url = new URL(
 						"http://www.partygames.example/partygames/Raffle/saveraffleoptions.php");
-				HttpURLConnection conn = (HttpURLConnection) loginURL
+				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setRequestMethod("POST");
 				conn.setDoInput(true);
@@ -232,14 +232,14 @@ public class RaffleOptions extends Activity {
 						break;
 					response.append(new String(buf, 0, len));
 				}
-				logInResponse = response.toString();
+				responseString = response.toString();
 				br.close();
 				conn.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
-				logInResponse = null;
+				responseString = null;
 			}
-			return logInResponse;
+			return responseString;
 		}
 
 		@Override

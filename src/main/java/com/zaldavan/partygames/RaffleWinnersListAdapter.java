@@ -86,16 +86,16 @@ public class RaffleWinnersListAdapter extends BaseAdapter
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View inflaterView = layoutInflater.inflate(viewId, parent, false);
 		
-		TextView nameEditText = (TextView) inflaterView.findViewById(nameId);
-		TextView valueEditText = (TextView) inflaterView.findViewById(valueId);
+		TextView nameLabel = (TextView) inflaterView.findViewById(nameId);
+		TextView valueLabel = (TextView) inflaterView.findViewById(valueId);
 		
-		nameEditText.setText("Winner " + (position + 1));
+		nameLabel.setText("Winner " + (position + 1));
 		if(json)
 		{
 			JSONObject object = (JSONObject) getItem(position);
 			try
 			{
-				valueEditText.setText(object.getString("Name"));
+				valueLabel.setText(object.getString("Name"));
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
@@ -103,7 +103,7 @@ public class RaffleWinnersListAdapter extends BaseAdapter
 		}
 		else
 		{
-			valueEditText.setText(winnersList.get(position));
+			valueLabel.setText(winnersList.get(position));
 		}
 		return inflaterView;
 	}
