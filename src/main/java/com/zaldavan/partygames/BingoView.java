@@ -130,10 +130,9 @@ public class BingoView extends Activity {
 				
 			}
 		});
-		// If the extra is missing or malformed, the exception is only logged and code stays null.
+		// If the extra is malformed, the exception is only logged and code stays null.
 		try {
-			String jsinfo=getIntent().getStringExtra(PARTY_INFO_JSON);
-			partyInfo=new JSONObject(jsinfo);
+			partyInfo=new JSONObject(getIntent().getStringExtra(PARTY_INFO_JSON));
 		
 			code=partyInfo.getString("Code");
 			checkRegisteredName();
@@ -754,7 +753,7 @@ public class BingoView extends Activity {
 	}
 	/**
 	 * Restarts the poll that onPause stopped: the card poll until a board is shown, then the
-	 * results poll. The board and its marks stay; onCreate starts the first poll.
+	 * results poll. The board and its marks stay; onCreate or the registration starts the first poll.
 	 */
 	@Override
 	protected void onResume() {

@@ -47,8 +47,7 @@ public class BingoWinners extends ListActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		try {
-			// If the extra is missing or not valid JSON, no request is made and the list stays
-			// empty.
+			// If the extra is not valid JSON, no request is made and the list stays empty.
 			partyInfo = new JSONObject(partyInfoJson);
 			setTitle("Bingo Winners");
 			getBingoWinners();
@@ -109,8 +108,7 @@ public class BingoWinners extends ListActivity {
 			
 			try {
 				//Download the file contents as a string...
-                String myurl = "https://www.partygames.example/Bingo/getbingoresults.php";
-                URL url = new URL(myurl);
+                URL url = new URL("https://www.partygames.example/Bingo/getbingoresults.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // POST with output enabled is needed to send the form body.
                 conn.setRequestMethod("POST");

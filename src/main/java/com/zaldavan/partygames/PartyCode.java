@@ -95,7 +95,6 @@ public class PartyCode extends Activity {
 	
     /** Called when the user submits the party code */
     private void sendMessage() {
-    	EditText editText = (EditText) findViewById(R.id.partycode);
     	String code = editText.getText().toString();
     	ProgressBarUtil.setProgressBarState(PartyCode.this, true);
     	new ValidateCodeTask().execute(code);

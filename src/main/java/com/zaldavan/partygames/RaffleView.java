@@ -227,8 +227,7 @@ public class RaffleView extends Activity
 					{
 						break;
 					}
-					String inputString = new String (buffer, 0, read);
-					stringBuilder.append(inputString);
+					stringBuilder.append(new String(buffer, 0, read));
 				}
 				inputStreamReader.close();
 				connection.disconnect();
@@ -287,8 +286,7 @@ public class RaffleView extends Activity
 					{
 						break;
 					}
-					String inputString = new String (buffer, 0, read);
-					stringBuilder.append(inputString);
+					stringBuilder.append(new String(buffer, 0, read));
 				}
 				inputStreamReader.close();
 				connection.disconnect();
@@ -358,8 +356,7 @@ public class RaffleView extends Activity
 					{
 						break;
 					}
-					String inputString = new String (buffer, 0, read);
-					stringBuilder.append(inputString);
+					stringBuilder.append(new String(buffer, 0, read));
 				}
 				inputStreamReader.close();
 				connection.disconnect();

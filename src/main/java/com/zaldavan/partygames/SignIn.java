@@ -164,8 +164,7 @@ public class SignIn extends Activity
 					{
 						break;
 					}
-					String inputString = new String (buffer, 0, read);
-					stringBuilder.append(inputString);
+					stringBuilder.append(new String(buffer, 0, read));
 				}
 				inputStreamReader.close();
 				connection.disconnect();
@@ -248,8 +247,7 @@ public class SignIn extends Activity
 					{
 						break;
 					}
-					String inputString = new String (buffer, 0, read);
-					stringBuilder.append(inputString);
+					stringBuilder.append(new String(buffer, 0, read));
 				}
 				inputStreamReader.close();
 				connection.disconnect();

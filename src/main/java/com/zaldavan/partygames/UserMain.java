@@ -94,8 +94,7 @@ public class UserMain extends ListActivity
 					{
 						break;
 					}
-					String inputString = new String (buffer, 0, read);
-					stringBuilder.append(inputString);
+					stringBuilder.append(new String(buffer, 0, read));
 				}
 				inputStreamReader.close();
 				connection.disconnect();
