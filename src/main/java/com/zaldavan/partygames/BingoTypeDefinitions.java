@@ -192,7 +192,7 @@ public class BingoTypeDefinitions extends Activity {
 
 				innerLayout.addView(imgLayout);
 			}
-			// diagonal
+			// diamond
 			else if ("di".equals(bingoType)){
 				// Only one image is shown here, the di drawable. It is not a combination of dl and
 				// dr.

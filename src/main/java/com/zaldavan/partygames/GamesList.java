@@ -47,7 +47,7 @@ public class GamesList extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		try {
-			// A null or malformed extra, or a missing "Name" or "Code", ends here with no request
+			// A malformed extra, or a missing "Name" or "Code", ends here with no request
 			// made and an empty list.
 			partyInfo = new JSONObject(partyInfoJson);
 			TextView partyNameLabel = (TextView) findViewById(R.id.partyNameLabel);
@@ -166,7 +166,7 @@ public class GamesList extends Activity {
 				url = new URL("https://www.partyhost.example/app/Party/getpartygames.php?code="+URLEncoder.encode(partyCode, "UTF-8"));
 
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-				// A non-2xx status makes getInputStream throw, so the result stays null.
+				// A 4xx or 5xx status makes getInputStream throw, so the result stays null.
 				InputStream is = conn.getInputStream();
 				Reader r = new InputStreamReader(is, "UTF-8");
 				StringBuilder buf = new StringBuilder();
