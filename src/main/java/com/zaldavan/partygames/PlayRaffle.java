@@ -176,8 +176,9 @@ public class PlayRaffle extends Activity {
 	private void shuffleWinner() {
 		int num;
 		SecureRandom r = new SecureRandom();
+		boolean everyNameWon = winnersList.containsAll(namesList);
 		if (winnercount <= winners && winnercount <= namesList.size()
-				&& !winnersList.containsAll(namesList)) {
+				&& !everyNameWon) {
 			// pick random names until one that has not already won
 			do {
 				num = r.nextInt(namesList.size());
@@ -189,8 +190,7 @@ public class PlayRaffle extends Activity {
 				shuffleButton.setText("Shuffle for Winner " + winnercount);
 			else
 				shuffleButton.setEnabled(false);
-		} else if (winnercount > namesList.size()
-				|| winnersList.containsAll(namesList)) {
+		} else if (winnercount > namesList.size() || everyNameWon) {
 			new AlertDialog.Builder(this)
 					.setMessage(
 							"Number of people registered for this Game is only "
@@ -222,28 +222,9 @@ public class PlayRaffle extends Activity {
 
 	private void sendWinnerTask(String responseString) {
 		ProgressBarUtil.setProgressBarState(this, false);
-		if (StringUtil.hasValue(responseString)) {
-			if ("1".equals(responseString.trim())) {
-				if (winnercount <= winners)
-					shuffleButton.setEnabled(true);
-			} else {
-				new AlertDialog.Builder(this)
-						.setMessage("Unable to send the Winner to server")
-						.setPositiveButton("Ok",
-								new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog,
-											int which) {
-
-									}
-								}).show();
-				winnersList.remove(winnersList.size() - 1);
-				reloadWinnersList();
-				winnercount--;
-				shuffleButton.setText("Shuffle for Winner " + winnercount);
+		if (StringUtil.hasValue(responseString) && "1".equals(responseString.trim())) {
+			if (winnercount <= winners)
 				shuffleButton.setEnabled(true);
-			}
-
 		} else {
 			new AlertDialog.Builder(this)
 					.setMessage("Unable to send the Winner to server")
